@@ -1,0 +1,39 @@
+package com.zenrotro.meteotask.ui;
+
+import android.os.Bundle;
+
+import com.zenrotro.meteotask.R;
+
+import weather.request.WeatherRefreshedRequest;
+
+import common.BaseQueryActivity;
+
+/**
+ * Query screen with no options: it builds a fixed request bundle and closes as soon as the content
+ * is created.
+ */
+public class QueryDataRefreshed extends BaseQueryActivity {
+    public QueryDataRefreshed() {
+        super(WeatherRefreshedRequest.class);
+    }
+
+    @Override
+    protected String getBlurb() {
+        return getString(R.string.blurb_data_refreshed);
+    }
+
+    @Override
+    protected Bundle createRequestBundle() {
+        return WeatherRefreshedRequest.createWeatherRefreshedBundle();
+    }
+
+    @Override
+    protected void onCreateContent(Bundle savedInstanceState, Bundle intentExtras) {
+        finish();
+    }
+
+    @Override
+    public boolean closeOnDismiss() {
+        return true;
+    }
+}
