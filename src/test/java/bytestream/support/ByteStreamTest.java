@@ -1,0 +1,101 @@
+package bytestream.support;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import app.ioerror.IoFailureException;
+import bytes.DataBuffer;
+import bytes.ImmutableBytes;
+import bytes.SegmentedBytes;
+import bytes.SelectOptions;
+import bytes.Utf8Conversions;
+import compat.throwable.ThrowableSuppressor;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class ByteStreamTest {
+    private static DataBuffer buffer(String... segments) {
+        DataBuffer buffer = new DataBuffer();
+        for (String s : segments) {
+            byte[] bytes = Utf8Conversions.toUtf8Bytes(s);
+            buffer.write(bytes, 0, bytes.length);
+        }
+        return buffer;
+    }
+
+    @Test
+    public void readUtf8LineAcrossSegments() {
+        DataBuffer buffer = buffer("ab\r", "\nc\n");
+        assertEquals("ab", BufferUtilKt.readUtf8Line(buffer, 3));
+        assertEquals("c", BufferUtilKt.readUtf8Line(buffer, 1));
+        assertEquals(null, buffer.head);
+    }
+
+    @Test
+    public void selectWalksTheTrie() {
+        // options 0 "ab" and 1 "ac": a scan of 'a', then a select of 'b' or 'c'
+        SelectOptions options = new SelectOptions(new int[] {-1, -1, 'a', -4, 2, -1, 'b', 'c', 0, 1});
+        assertEquals(0, BufferUtilKt.select(buffer("a", "b"), options, false));
+        assertEquals(1, BufferUtilKt.select(buffer("ac"), options, false));
+        assertEquals(-1, BufferUtilKt.select(buffer("ax"), options, false));
+        assertEquals(-2, BufferUtilKt.select(buffer("a"), options, true));
+        assertEquals(-2, BufferUtilKt.select(new DataBuffer(), options, true));
+    }
+
+    @Test
+    public void segmentForOffsetAtTheBorders() {
+        SegmentedBytes bytes = new SegmentedBytes(new byte[3][], new int[] {3, 7, 10});
+        int[][] offsetToSegment = {{0, 0}, {2, 0}, {3, 1}, {6, 1}, {7, 2}, {9, 2}};
+        for (int[] pair : offsetToSegment)
+            assertEquals("offset " + pair[0], pair[1], SegmentSearchKt.segmentForOffset(bytes, pair[0]));
+    }
+
+    @Test
+    public void utf8CharsCountsUtf16Units() {
+        assertEquals(3, Utf8CodecKt.utf8Chars("abc".getBytes(StandardCharsets.UTF_8), 10));
+        assertEquals(2, Utf8CodecKt.utf8Chars("abc".getBytes(StandardCharsets.UTF_8), 2));
+        assertEquals(2, Utf8CodecKt.utf8Chars("aé".getBytes(StandardCharsets.UTF_8), 10));
+        assertEquals(1, Utf8CodecKt.utf8Chars("€".getBytes(StandardCharsets.UTF_8), 10));
+        assertEquals(2, Utf8CodecKt.utf8Chars("\uD83D\uDE00".getBytes(StandardCharsets.UTF_8), 10));
+        assertEquals(-1, Utf8CodecKt.utf8Chars(new byte[] {'a', (byte) 0xC3}, 10));
+        assertEquals(-1, Utf8CodecKt.utf8Chars(new byte[] {'a', 1}, 10));
+    }
+
+    @Test
+    public void hexValueOfDigits() {
+        assertEquals(12, Utf8CodecKt.hexValue('c'));
+        assertEquals(12, Utf8CodecKt.hexValue('C'));
+        assertEquals(9, Utf8CodecKt.hexValue('9'));
+        assertThrows(IllegalArgumentException.class, () -> Utf8CodecKt.hexValue('g'));
+    }
+
+    @Test
+    public void writeUtf8WritesTheRange() {
+        DataBuffer buffer = new DataBuffer();
+        Utf8CodecKt.writeUtf8(new ImmutableBytes(Utf8Conversions.toUtf8Bytes("hello")), buffer, 1, 4);
+        assertEquals("ell", buffer.readUtf8(3));
+    }
+
+    @Test
+    public void ioFailureKeepsFirstAndLast() {
+        IOException first = new IOException("1"), second = new IOException("2"), third = new IOException("3");
+        IoFailureException failure = new IoFailureException(first);
+        failure.addFailure(second);
+        failure.addFailure(third);
+        assertSame(first, failure.getFirstException());
+        assertSame(third, failure.getLastException());
+        assertArrayEquals(new Throwable[] {second, third}, first.getSuppressed());
+    }
+
+    @Test
+    public void throwableSuppressorAttaches() {
+        Exception cause = new Exception(), suppressed = new Exception();
+        new ThrowableSuppressor().addSuppressed(cause, suppressed);
+        assertArrayEquals(new Throwable[] {suppressed}, cause.getSuppressed());
+    }
+}
