@@ -22,7 +22,7 @@ import java.util.List;
 
 import weather.api.CurrentWeather;
 import weather.api.DailyForecast;
-import api.HourlyForecast;
+import weather.api.DailyForecast2;
 
 import weather.util.NotificationHelper;
 
@@ -134,7 +134,7 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 
             // Cancellation is checked before each of the three stages; a cancelled run returns
             // true, and the finally block still runs.
-            if (cancelChecker == null || !cancelChecker.isCancelled()) {
+            if (cancelChecker == null || !cancelChecker.isStopRequested()) {
 				// failed starts as true and is cleared only once the current weather has been
 				// saved, so a parse or data error here leaves the sync marked as failed.
 				failed = true;
@@ -153,13 +153,13 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
                 return true;
             }
 
-			if (cancelChecker == null || !cancelChecker.isCancelled()) {
+			if (cancelChecker == null || !cancelChecker.isStopRequested()) {
 				try {
 					if (!posName.equals("")) {
-						HourlyForecast cw = wp.forecastByName(posName);
+						DailyForecast2 cw = wp.forecastByName(posName);
 						dbHelper.saveHourly(db, cw);
 					} else {
-						HourlyForecast cw = wp.forecastByCoordinates(poslat, poslon);
+						DailyForecast2 cw = wp.forecastByCoordinates(poslat, poslon);
 						dbHelper.saveHourly(db, cw);
 					}
 				} catch (JSONException | WeatherDataException e) {
@@ -170,7 +170,7 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 				return true;
 			}
 
-			if (cancelChecker == null || !cancelChecker.isCancelled()) {
+			if (cancelChecker == null || !cancelChecker.isStopRequested()) {
 				// Fetch daily data if none is stored yet or the stored day is before today
 				Date toDayZero = dbHelper.readFirstDay(db);
 				// Daily data is fetched when the stored first day is an earlier calendar day. For

@@ -100,7 +100,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 			try
 			{
 				retval.setTimeUpdated(cur.getLong(cur.getColumnIndex("time")));
-				retval.setCloudness(cur.getFloat(cur.getColumnIndex("cloudness")));
+				retval.setWindDirection(cur.getFloat(cur.getColumnIndex("cloudness")));
 				retval.setTimeFrom(cur.getLong(cur.getColumnIndex("sunrise")));
 				retval.setTimeTo(cur.getLong(cur.getColumnIndex("sunset")));
 				retval.setTemperature(cur.getFloat(cur.getColumnIndex("temp")));
@@ -244,7 +244,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 			retval.setHumidity(cur.getFloat(cur.getColumnIndex("rain1h")));
 			retval.setCloudCover(cur.getFloat(cur.getColumnIndex("rain3h")));
 			retval.setPressure(cur.getFloat(cur.getColumnIndex("snow1h")));
-			retval.setSnowHeight(cur.getFloat(cur.getColumnIndex("snow3h")));
+			retval.setDewPoint(cur.getFloat(cur.getColumnIndex("snow3h")));
 		}
 		catch (Exception ex) { return null; }
 		finally 
@@ -297,7 +297,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			WeatherParts.Condition cond = conditions[0];
-			values.put("conditionId", WeatherConditionMapper.conditionFor(cond.getId()).getId());
+			values.put("conditionId", WeatherConditionMapper.conditionFor(cond.getId()).getCode());
 		}
 		catch (Exception ex) { return; }
 		if (conditions[0].hasIcon()) values.put("icon", conditions[0].getIcon());
@@ -460,7 +460,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 				{
 					try
 					{
-						values.put("conditionId", WeatherConditionMapper.conditionFor(cond.getId()).getId());
+						values.put("conditionId", WeatherConditionMapper.conditionFor(cond.getId()).getCode());
 					}
 					catch (Exception ex) { return; }
 				}
@@ -567,7 +567,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 				{
 					try
 					{
-						values.put("conditionId", WeatherConditionMapper.conditionFor(cond.getId()).getId());
+						values.put("conditionId", WeatherConditionMapper.conditionFor(cond.getId()).getCode());
 					}
 					catch (Exception ex) { return; }
 				}

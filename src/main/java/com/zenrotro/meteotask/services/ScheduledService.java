@@ -81,7 +81,7 @@ public class ScheduledService extends JobService {
 
 		@Override
 		protected Boolean doInBackground(Void... voids) {
-			return loader.run();
+			return loader.runSync();
 		}
 	}
 

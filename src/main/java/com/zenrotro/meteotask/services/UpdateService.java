@@ -27,7 +27,7 @@ import com.zenrotro.meteotask.core.WeatherSnapshot;
 import com.zenrotro.meteotask.receivers.AlarmUpdateReceiver;
 import com.zenrotro.meteotask.receivers.ConnectivityReceiver;
 
-import compat.NotificationSupport;
+import support.NotificationSupport;
 
 import app.weather.SyncFactory;
 import app.weather.SyncOperation;
@@ -42,9 +42,9 @@ import weather.request.WeatherCondition;
 
 import weather.util.NotificationHelper;
 
-import plugin.PluginHost.ResultSender;
+import locale.LocaleSupport.ResultSender;
 
-import dispatch.PluginReceiver;
+import common.PluginReceiver;
 
 import policy.SyncPolicy;
 
@@ -172,7 +172,7 @@ public class UpdateService extends IntentService {
 		// Attempt for network if filter allows
 		if (hasNetworkOrDefer(invalidate, filterType) &&
 				(filterType || syncPolicy.isSyncAllowed())) {
-			loader.run();
+			loader.runSync();
 		}
 		else if (filterType) {
 			NotificationHelper.showSyncNotification(this, R.string.sync_susp);
@@ -202,7 +202,7 @@ public class UpdateService extends IntentService {
 			// If the database cannot be opened, a failure is sent with no bundle.
 			db = component.getReadableDatabase();
 		} catch (SQLException e) {
-			ResultSender.send(
+			ResultSender.sendResult(
 					this, intent, 2, null);
 			return;
 		}
@@ -216,9 +216,9 @@ public class UpdateService extends IntentService {
 					// reflects the selected units. Any value other than "0" selects alternate
 					// units.
 					if (!preferences.getString("unit", "0").equals("0"))
-						reading.useAlternateUnits();
+						reading.roundToOneDecimal();
 					else
-						reading.useDefaultUnits();
+						reading.roundToOneDecimalParsed();
 
 					if (reading.hasTimeUpdated())
 						outBundle.putString("%mttime", reading.getTimeUpdated().toString());
@@ -302,50 +302,50 @@ public class UpdateService extends IntentService {
 								resultCode = -1;
 								if (!preferences.getString("unit", "0")
 										.equals("0"))
-									info.useAlternateUnits();
+									info.convertToDisplay();
 								else
-									info.useDefaultUnits();
+									info.convertToStorage();
 
 								if (info.hasTemperature())
 									outBundle.putString("%mttemp", info.getTemperature().toString());
-								if (info.hasHumidity())
-									outBundle.putString("%mthumidity", info.getHumidity().toString());
+								if (info.hasWindSpeed())
+									outBundle.putString("%mthumidity", info.getWindSpeed().toString());
 
-								if (info.hasTemperatureMin())
-									outBundle.putString("%mttempmin", info.getTemperatureMin().toString());
-								if (info.hasTemperatureMax())
-									outBundle.putString("%mttempmax", info.getTemperatureMax().toString());
+								if (info.hasMinTemp())
+									outBundle.putString("%mttempmin", info.getMinTemp().toString());
+								if (info.hasMaxTemp())
+									outBundle.putString("%mttempmax", info.getMaxTemp().toString());
+
+								if (info.hasWindGust())
+									outBundle.putString("%mtpressure", info.getWindGust().toString());
+
+								if (info.hasAltitude())
+									outBundle.putString("%mtwindspeed", info.getAltitude().toString());
+								if (info.hasVisibility())
+									outBundle.putString("%mtwinddir", info.getVisibility().toString());
+
+								if (info.hasPrecipitation())
+									outBundle.putString("%mtcloudness", info.getPrecipitation().toString());
+
+								if (info.hasIconName())
+									outBundle.putString("%mticon", info.getIconUri().toString());
+
+								if (info.hasHumidity())
+									outBundle.putString("%mtrain1h", info.getHumidity().toString());
+								if (info.hasCloudCover())
+									outBundle.putString("%mtrain3h", info.getCloudCover().toString());
 
 								if (info.hasPressure())
-									outBundle.putString("%mtpressure", info.getPressure().toString());
+									outBundle.putString("%mtsnow1h", info.getPressure().toString());
+								if (info.hasDewPoint())
+									outBundle.putString("%mtsnow3h", info.getDewPoint().toString());
 
-								if (info.hasWindSpeed())
-									outBundle.putString("%mtwindspeed", info.getWindSpeed().toString());
-								if (info.hasWindDirection())
-									outBundle.putString("%mtwinddir", info.getWindDirection().toString());
-
-								if (info.hasCloudiness())
-									outBundle.putString("%mtcloudness", info.getCloudiness().toString());
-
-								if (info.hasIcon())
-									outBundle.putString("%mticon", info.getIcon().toString());
-
-								if (info.hasRain1h())
-									outBundle.putString("%mtrain1h", info.getRain1h().toString());
-								if (info.hasRain3h())
-									outBundle.putString("%mtrain3h", info.getRain3h().toString());
-
-								if (info.hasSnow1h())
-									outBundle.putString("%mtsnow1h", info.getSnow1h().toString());
-								if (info.hasSnow3h())
-									outBundle.putString("%mtsnow3h", info.getSnow3h().toString());
-
-								if (info.hasLocation()) {
-									outBundle.putString("%mtlat", info.getLatitude().toString());
-									outBundle.putString("%mtlon", info.getLongitude().toString());
+								if (info.hasWind()) {
+									outBundle.putString("%mtlat", info.getWindU().toString());
+									outBundle.putString("%mtlon", info.getWindV().toString());
 								}
 
-								if (info.hasCondition())
+								if (info.isConditionSet())
 									outBundle.putString("%mtcondition", getString(
 											WeatherCondition.getStringRes(info.getCondition())));
 							}
@@ -370,48 +370,48 @@ public class UpdateService extends IntentService {
 								resultCode = -1;
 								if (!preferences.getString("unit", "0")
 										.equals("0"))
-									snapshot.useAlternateUnits();
+									snapshot.toImperial();
 								else
-									snapshot.useDefaultUnits();
+									snapshot.toMetric();
 
-								if (snapshot.hasHumidity())
-									outBundle.putString("%mthumidity", snapshot.getHumidity().toString());
+								if (snapshot.hasPressure())
+									outBundle.putString("%mthumidity", snapshot.getPressure().toString());
 
 								if (snapshot.hasTemperatureMin())
 									outBundle.putString("%mttempmin", snapshot.getTemperatureMin().toString());
 								if (snapshot.hasTemperatureMax())
 									outBundle.putString("%mttempmax", snapshot.getTemperatureMax().toString());
 
-								if (snapshot.hasPressure())
-									outBundle.putString("%mtpressure", snapshot.getPressure().toString());
-
 								if (snapshot.hasWindSpeed())
-									outBundle.putString("%mtwindspeed", snapshot.getWindSpeed().toString());
-								if (snapshot.hasWindDirection())
-									outBundle.putString("%mtwinddir", snapshot.getWindDirection().toString());
+									outBundle.putString("%mtpressure", snapshot.getWindSpeed().toString());
 
-								if (snapshot.hasCloudiness())
-									outBundle.putString("%mtcloudness", snapshot.getCloudiness().toString());
+								if (snapshot.hasElevation())
+									outBundle.putString("%mtwindspeed", snapshot.getElevation().toString());
+								if (snapshot.hasPrecipitation())
+									outBundle.putString("%mtwinddir", snapshot.getPrecipitation().toString());
 
-								if (snapshot.hasRain1h())
-									outBundle.putString("%mtrain1h", snapshot.getRain1h().toString());
-								if (snapshot.hasRain3h())
-									outBundle.putString("%mtrain3h", snapshot.getRain3h().toString());
+								if (snapshot.hasHumidity())
+									outBundle.putString("%mtcloudness", snapshot.getHumidity().toString());
 
-								if (snapshot.hasSnow1h())
-									outBundle.putString("%mtsnow1h", snapshot.getSnow1h().toString());
-								if (snapshot.hasSnow3h())
-									outBundle.putString("%mtsnow3h", snapshot.getSnow3h().toString());
+								if (snapshot.hasDewPoint())
+									outBundle.putString("%mtrain1h", snapshot.getDewPoint().toString());
+								if (snapshot.hasCloudCover())
+									outBundle.putString("%mtrain3h", snapshot.getCloudCover().toString());
 
-								if (snapshot.hasLocation()) {
+								if (snapshot.hasVisibility())
+									outBundle.putString("%mtsnow1h", snapshot.getVisibility().toString());
+								if (snapshot.hasUvIndex())
+									outBundle.putString("%mtsnow3h", snapshot.getUvIndex().toString());
+
+								if (snapshot.hasCoordinates()) {
 									outBundle.putString("%mtlat", snapshot.getLatitude().toString());
 									outBundle.putString("%mtlon", snapshot.getLongitude().toString());
 								}
 
-								if (snapshot.hasIcon())
-									outBundle.putString("%mticon", snapshot.getIcon().toString());
+								if (snapshot.hasIconName())
+									outBundle.putString("%mticon", snapshot.getIconUri().toString());
 
-								if (snapshot.hasCondition())
+								if (snapshot.isConditionSet())
 									outBundle.putString("%mtcondition", getString(
 											WeatherCondition.getStringRes(snapshot.getCondition())));
 							}
@@ -442,7 +442,7 @@ public class UpdateService extends IntentService {
 			component.close();
 		}
 
-		ResultSender.send(
+		ResultSender.sendResult(
 				this, intent, resultCode, outBundle);
 	}
 
