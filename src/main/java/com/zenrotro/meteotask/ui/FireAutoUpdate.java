@@ -41,7 +41,7 @@ public class FireAutoUpdate extends BaseQueryActivity {
         // Extras are applied only on first creation; after recreation the switch keeps its
         // restored state.
         if (savedInstance == null && hasExtras(initialData)) {
-            boolean switchValue = initialData.getBoolean("com.norvik.meteotask.extra.AUTO_UPDATE");
+            boolean switchValue = initialData.getBoolean("com.zenrotro.meteotask.extra.AUTO_UPDATE");
             autoUpdateSwitch.setChecked(switchValue);
         }
     }

@@ -146,10 +146,10 @@ public class FireGetTwilight extends BaseQueryActivity implements View.OnClickLi
         if (savedInstance == null && hasExtras(initialData)) {
             // The stored type value is mapped back to an adapter position; a missing value
             // defaults to 0.
-            typeSpinner.setSelection(OptionPositions.findPosition(arrayAdapter, initialData.getInt("com.norvik.meteotask.extra.TYPE", 0)));
-            latitudeField.setText(initialData.getString("com.norvik.meteotask.extra.LAT"));
-            longitudeField.setText(initialData.getString("com.norvik.meteotask.extra.LON"));
-            timeField.setText(initialData.getString("com.norvik.meteotask.extra.TIME"));
+            typeSpinner.setSelection(OptionPositions.findPosition(arrayAdapter, initialData.getInt("com.zenrotro.meteotask.extra.TYPE", 0)));
+            latitudeField.setText(initialData.getString("com.zenrotro.meteotask.extra.LAT"));
+            longitudeField.setText(initialData.getString("com.zenrotro.meteotask.extra.LON"));
+            timeField.setText(initialData.getString("com.zenrotro.meteotask.extra.TIME"));
         }
     }
 
@@ -157,9 +157,9 @@ public class FireGetTwilight extends BaseQueryActivity implements View.OnClickLi
     protected List<String> getExtraKeys() {
         // Only the three text fields are listed; the type extra is not.
         List<String> extras = new ArrayList<>();
-        extras.add("com.norvik.meteotask.extra.LAT");
-        extras.add("com.norvik.meteotask.extra.LON");
-        extras.add("com.norvik.meteotask.extra.TIME");
+        extras.add("com.zenrotro.meteotask.extra.LAT");
+        extras.add("com.zenrotro.meteotask.extra.LON");
+        extras.add("com.zenrotro.meteotask.extra.TIME");
         return extras;
     }
 

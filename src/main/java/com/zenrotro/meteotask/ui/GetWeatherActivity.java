@@ -92,10 +92,10 @@ public class GetWeatherActivity extends BaseQueryActivity implements AdapterView
         if (savedInstance == null && hasExtras(initialData)) {
             // The stored text extra is a ForecastType ordinal, used directly as the spinner
             // position.
-            infoSpinner.setSelection(initialData.getInt("com.norvik.meteotask.extra.TEXT"));
+            infoSpinner.setSelection(initialData.getInt("com.zenrotro.meteotask.extra.TEXT"));
 
             // -1 Indicates there is no time attached to the intent extras
-            int rawTime = initialData.getInt("com.norvik.meteotask.extra.TIME", -1);
+            int rawTime = initialData.getInt("com.zenrotro.meteotask.extra.TIME", -1);
 
             // Without a stored time the time spinner starts disabled.
             if (rawTime == -1) {

@@ -6,7 +6,7 @@ import com.zenrotro.meteotask.R;
 
 import weather.request.WeatherRefreshedRequest;
 
-import common.BaseQueryActivity;
+import plugin.BaseQueryActivity;
 
 /**
  * Query screen with no options: it builds a fixed request bundle and closes as soon as the content
@@ -23,12 +23,12 @@ public class QueryDataRefreshed extends BaseQueryActivity {
     }
 
     @Override
-    protected Bundle createRequestBundle() {
+    protected Bundle buildRequestBundle() {
         return WeatherRefreshedRequest.createWeatherRefreshedBundle();
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState, Bundle intentExtras) {
+    protected void onFormCreate(Bundle savedInstanceState, Bundle intentExtras) {
         finish();
     }
 

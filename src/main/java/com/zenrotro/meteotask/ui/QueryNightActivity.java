@@ -17,8 +17,8 @@ import com.zenrotro.meteotask.receivers.TwilightReceiver;
 
 import weather.request.NightStateRequest;
 
-import common.BaseQueryActivity;
-import common.OptionPositions;
+import plugin.BaseQueryActivity;
+import plugin.OptionPositions;
 
 /**
  * Query screen for day or night state, backed by a two-entry spinner whose selected value goes
@@ -57,7 +57,7 @@ public class QueryNightActivity extends BaseQueryActivity {
     }
 
     @Override
-    protected void onCreateContent(Bundle savedInstanceState, Bundle intentExtras) {
+    protected void onFormCreate(Bundle savedInstanceState, Bundle intentExtras) {
         setContentView(R.layout.query_night);
 
         spinner = findViewById(R.id.spinner);
@@ -88,9 +88,9 @@ public class QueryNightActivity extends BaseQueryActivity {
 
         // The incoming extra is applied only on first creation, so a restored spinner selection is
         // not overwritten.
-        if ((savedInstanceState == null) && hasStateExtra(intentExtras))
+        if ((savedInstanceState == null) && hasExtras(intentExtras))
             spinner.setSelection(OptionPositions
-                    .positionOf(adapter, intentExtras.getInt("com.zenrotro.meteotask.extra.STATE")));
+                    .findPosition(adapter, intentExtras.getInt("com.zenrotro.meteotask.extra.STATE")));
 
         // Failures to open the battery settings screen are ignored.
         requestIgnoreBatteryOptimization();
@@ -110,7 +110,7 @@ public class QueryNightActivity extends BaseQueryActivity {
     }
 
     @Override
-    protected Bundle createRequestBundle() {
+    protected Bundle buildRequestBundle() {
         final OptionPositions p = (OptionPositions)spinner.getSelectedItem();
         return NightStateRequest.createNightStateBundle(this, p.getValue());
     }

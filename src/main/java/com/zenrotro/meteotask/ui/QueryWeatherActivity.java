@@ -13,8 +13,8 @@ import android.widget.Toast;
 
 import com.zenrotro.meteotask.R;
 
-import base.BaseQueryActivity;
-import base.OptionPositions;
+import plugin.BaseQueryActivity;
+import plugin.OptionPositions;
 import weather.request.ForecastPeriod;
 import weather.request.QueryWeatherRequest;
 import weather.request.WeatherCondition;
@@ -153,7 +153,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 	}
 
 	@Override
-	protected String getSubtitle() {
+	protected String getBlurb() {
 		if (((OptionPositions)timeSpinner.getSelectedItem()).getValue() == 99999)
 			return getString(R.string.current);
 
@@ -161,7 +161,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 	}
 
 	@Override
-	protected Bundle buildQueryArgs() {
+	protected Bundle buildRequestBundle() {
 		int time = ((OptionPositions)timeSpinner.getSelectedItem()).getValue();
 		SparseBooleanArray weatherSelected = conditionList.getCheckedItemPositions();
 		ArrayList<String> filterList = new ArrayList<String>();
@@ -175,7 +175,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 	}
 
 	@Override
-	protected List<String> getDescriptions() {
+	protected List<String> getHelpEntries() {
 		int time = ((OptionPositions)timeSpinner.getSelectedItem()).getValue();
 		if (time == 99999)
 			return buildCurrentDescriptions();
@@ -195,7 +195,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 	}
 
 	@Override
-	protected void setupContent(Bundle savedInstanceState, Bundle args) {
+	protected void onFormCreate(Bundle savedInstanceState, Bundle args) {
 		setContentView(R.layout.condition_weather);
 		conditionList = (ListView)findViewById(R.id.listView);
 		timeSpinner = (Spinner)findViewById(R.id.spinnerTimeCondition);
@@ -236,7 +236,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 		conditionList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		conditionList.setAdapter(conditionListAdapter);
 
-		if (savedInstanceState == null && isBundleValid(args)) {
+		if (savedInstanceState == null && hasExtras(args)) {
 			int time = args.getInt("com.zenrotro.meteotask.extra.TIME", 0);
 			if (time == 99999)
 				timeSpinner.setSelection(OptionPositions.findPosition(timeSpinnerAdapter, time));
@@ -306,7 +306,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 
 
 	@Override
-	public boolean validateSelection() {
+	public boolean validateInput() {
 		if (conditionList.getCheckedItemCount() == 0) {
 			Toast.makeText(this, R.string.no_selected_weather, Toast.LENGTH_SHORT).show();
 			return false;
