@@ -14,7 +14,7 @@ import locale.LocaleSupport;
 
 import common.PluginReceiver;
 
-import ratelimit.RequestLimiter;
+import common.RequestLimiter;
 
 import weather.request.ForecastPeriod;
 import weather.request.ForecastType;

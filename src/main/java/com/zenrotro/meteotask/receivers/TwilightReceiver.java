@@ -93,7 +93,7 @@ public class TwilightReceiver extends BroadcastReceiver {
         }
       }
       // Schedule an alarm for sunrise
-      if (device.DeviceState.canScheduleExactAlarms(context)) {
+      if (common.DeviceState.canScheduleExactAlarms(context)) {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, sunTimes.sunrise,
                 pIntent);
       } else {
@@ -113,7 +113,7 @@ public class TwilightReceiver extends BroadcastReceiver {
         }
       }
       // Schedule an alarm for sunset
-      if (device.DeviceState.canScheduleExactAlarms(context)) {
+      if (common.DeviceState.canScheduleExactAlarms(context)) {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, sunTimes.sunset,
                 pIntent);
       } else {

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import weather.util.FlagUtils;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
 import tasks.TaskWaiter;
 
