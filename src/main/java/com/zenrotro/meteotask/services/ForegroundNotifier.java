@@ -2,6 +2,7 @@ package com.zenrotro.meteotask.services;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -11,11 +12,11 @@ import android.os.PowerManager;
 import com.zenrotro.meteotask.R;
 import com.zenrotro.meteotask.ui.MainActivity;
 
-import d.h0_2;
-import d.m_2;
-
 import java.lang.ref.WeakReference;
 
+import support.NotificationSupport;
+
+import weather.util.FlagUtils;
 import weather.util.NotificationHelper;
 
 /**
@@ -122,37 +123,40 @@ public class ForegroundNotifier extends ContextWrapper {
         NotificationHelper.createChannel(this, channelType);
 
         // Small icon, title, text, big text style, minimum priority and service category.
-        m_2.d_2 builder = new m_2.d_2(this, channelType.getId())
-                .p(config.getIconRes())
-                .k(config.getTitle(this))
-                .j(config.getText(this))
-                .q(new m_2.b_2().g(config.getText(this)))
-                .o(-2)
-                .f("service");
+        NotificationSupport.NotificationBuilder builder =
+                new NotificationSupport.NotificationBuilder(this, channelType.getId())
+                .setSmallIcon(config.getIconRes())
+                .setContentTitle(config.getTitle(this))
+                .setContentText(config.getText(this))
+                .setStyle(new NotificationSupport.BigTextStyle().bigText(config.getText(this)))
+                .setPriority(-2)
+                .setCategory("service");
 
 
         // Accent color of the notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The two-argument getColor exists only from API 23; below that the one-argument form
             // is used.
-            builder.h(getResources().getColor(R.color.colorAccent, null));
+            builder.setColor(getResources().getColor(R.color.colorAccent, null));
         } else {
-            builder.h(getResources().getColor(R.color.colorAccent));
+            builder.setColor(getResources().getColor(R.color.colorAccent));
         }
 
         // Any failure while building the back stack leaves the notification without a content
         // intent instead of skipping startForeground.
         try {
             Intent parentIntent = new Intent(this, MainActivity.class);
-            h0_2 taskStackBuilder = h0_2.d(this);
+            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
 
             // Back stack of MainActivity, then MainActivity itself.
-            taskStackBuilder.c(MainActivity.class);
+            taskStackBuilder.addParentStack(MainActivity.class);
 
-            taskStackBuilder.a(parentIntent);
+            taskStackBuilder.addNextIntent(parentIntent);
             // With FLAG_UPDATE_CURRENT and the fixed request code 0, a matching earlier
-            // PendingIntent gets the new extras instead of a second one being made.
-            builder.i(taskStackBuilder.e(PENDING_REQUEST_CODE, PendingIntent.FLAG_UPDATE_CURRENT));
+            // PendingIntent gets the new extras instead of a second one being made. API 31+
+            // refuses one without a mutability flag.
+            builder.setContentIntent(taskStackBuilder.getPendingIntent(PENDING_REQUEST_CODE,
+                    FlagUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
         } catch (Exception e) {
             // The notification is shown without a content intent.
         }
@@ -160,7 +164,7 @@ public class ForegroundNotifier extends ContextWrapper {
         // If the service has already been collected, nothing is posted and the flag stays false.
         Service service = this.serviceRef.get();
         if (service != null) {
-            service.startForeground(config.getNotificationId(), builder.b());
+            service.startForeground(config.getNotificationId(), builder.build());
             this.foregroundStarted = true;
         }
     }

@@ -79,7 +79,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		    return true;
 	    if (preference instanceof EditTextPreference) {
 		    String pval = (String) value;
-		    Pattern pat = Pattern.compile("^[[:alpha:]' ]+[[:alpha:]]{1},[[:alpha:]]{1}[[:alpha:]' ]+$");
+		    Pattern pat = Pattern.compile("^[\\p{L}' ]+\\p{L}{1},\\p{L}{1}[\\p{L}' ]+$");
 		    if (pval.equals("") || pat.matcher(pval).matches())
 			    return true;
 		    Toast.makeText(getActivity(), R.string.position_name_error, Toast.LENGTH_LONG).show();
