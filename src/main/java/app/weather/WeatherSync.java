@@ -128,6 +128,8 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 					NotificationHelper.showErrorNotification(this,
                                                             2,
                                                             R.string.no_pos);
+					// Nothing was synced: no update time, no refresh broadcasts.
+					failed = true;
 					return failed;
 				}
 			}

@@ -17,7 +17,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric: off it, ThrowableSuppressor's look-up of android.os.Build would find the
+// android-all jar on the test class path, fail to initialise it, and break the later tests.
+@RunWith(RobolectricTestRunner.class)
 public class ByteStreamTest {
     private static DataBuffer buffer(String... segments) {
         DataBuffer buffer = new DataBuffer();

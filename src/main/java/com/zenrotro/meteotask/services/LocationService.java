@@ -76,11 +76,13 @@ public class LocationService extends WorkIntentService {
 
 	/**
 	 * With FLAG_NO_CREATE nothing is created; a null result means no update registration exists.
+	 * The mutability flag is part of what a PendingIntent matches on, so it is the one
+	 * setLocationUpdates uses.
 	 */
 	public static boolean isRunning(Context context) {
 		Intent i = new Intent(context, LocationReceiver.class);
 		PendingIntent pi = PendingIntent.getBroadcast(context,
-				0, i, FlagUtils.withImmutableFlag(PendingIntent.FLAG_NO_CREATE));
+				0, i, FlagUtils.withMutableFlag(PendingIntent.FLAG_NO_CREATE));
 		return pi != null;
 	}
 
