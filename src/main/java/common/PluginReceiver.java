@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import locale.LocaleSupport;
 
@@ -20,10 +21,14 @@ public abstract class PluginReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Starts a service that goes foreground as a foreground service where Android asks for that.
+     * Starts a service that goes foreground through ForegroundNotifier: as a foreground service
+     * where Android asks for that, from API 26 for an app that is not exempt from battery
+     * optimizations (the same rule by which the notifier goes foreground).
      */
     public static void dispatch(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && !pm.isIgnoringBatteryOptimizations(context.getPackageName()))
             context.startForegroundService(intent);
         else
             context.startService(intent);

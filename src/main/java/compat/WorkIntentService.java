@@ -12,6 +12,10 @@ public abstract class WorkIntentService extends IntentService {
         super("WorkIntentService");
     }
 
+    /**
+     * Queues the work for the service; jobId names the kind of work, and each service runs its
+     * own queue in the order the work came.
+     */
     public static void enqueueWork(Context context, Class<?> serviceClass, int jobId, Intent work) {
         context.startService(new Intent(work).setClass(context, serviceClass));
     }

@@ -1,6 +1,7 @@
 package permission;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -56,7 +57,7 @@ public class PermissionHelper {
         if (rationale == 0) {
             activity.requestPermissions(asked, requestCode);
         } else {
-            new android.app.AlertDialog.Builder(activity).setMessage(rationale).setCancelable(false)
+            new AlertDialog.Builder(activity).setMessage(rationale).setCancelable(false)
                     .setPositiveButton(android.R.string.ok, (d, w) -> activity.requestPermissions(asked, requestCode))
                     .show();
         }
