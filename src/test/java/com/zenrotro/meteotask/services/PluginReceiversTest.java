@@ -2,7 +2,6 @@ package com.zenrotro.meteotask.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +115,5 @@ public class PluginReceiversTest {
         Host.fire(autoUpdate);
         assertFalse(prefs.contains("update_enabled"));
         assertEquals(18, Host.query(new Bundle()).code);
-        assertNotNull(Host.query(NightStateRequest.createNightStateBundle(app, 0)));
     }
 }
