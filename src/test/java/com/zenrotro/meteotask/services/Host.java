@@ -79,20 +79,6 @@ public final class Host {
         }
     }
 
-    /**
-     * Runs work on a worker thread, as Android runs a service's work, while the main looper
-     * serves what it posts there (such as the Geocoder's answers).
-     */
-    public static void offMainThread(Runnable work) {
-        Thread worker = new Thread(work);
-        worker.start();
-        while (worker.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** FIRE_SETTING with the bundle and a completion intent; the immediate answer. */
     public static Answer fire(Bundle bundle) {
         Intent intent = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")

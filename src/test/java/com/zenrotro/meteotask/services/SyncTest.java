@@ -51,11 +51,10 @@ public class SyncTest {
         ShadowGeocoder.setIsPresent(false);
     }
 
-    private UpdateService sync(boolean notify) {
+    private void sync(boolean notify) {
         Intent update = UpdateService.createUpdateIntent(app, false, notify);
         ServiceController<UpdateService> controller = Robolectric.buildService(UpdateService.class, update).create();
-        Host.offMainThread(() -> controller.get().onHandleIntent(update));
-        return controller.get();
+        controller.get().onHandleIntent(update);
     }
 
     private String syncNotification() {
