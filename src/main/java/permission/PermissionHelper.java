@@ -37,8 +37,8 @@ public class PermissionHelper {
      * (0 for none) first where the system says one is due; the answer comes to the activity's
      * onRequestPermissionsResult with requestCode.
      *
-     * @return whether the request goes on: false only where a missing permission can't be asked
-     * for at run time (below API 23)
+     * @return true only where every permission is granted already; false where it asks (the
+     * answer comes later) or a missing permission can't be asked for at run time (below API 23)
      */
     public boolean requestPermissions(Map<String, Integer> permissions, int requestCode) {
         List<String> missing = new ArrayList<>();
@@ -61,7 +61,7 @@ public class PermissionHelper {
                     .setPositiveButton(android.R.string.ok, (d, w) -> activity.requestPermissions(asked, requestCode))
                     .show();
         }
-        return true;
+        return false;
     }
 
     /**

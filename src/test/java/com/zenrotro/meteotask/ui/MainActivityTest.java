@@ -6,6 +6,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.Preference;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +120,44 @@ public class MainActivityTest {
         assertNotNull(Host.alarmFor(AlarmUpdateReceiver.class));
         assertNotNull(Host.alarmFor(TwilightReceiver.class));
         assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(prefs.getBoolean("setup", true));
+    }
+
+    @Test
+    public void firstLaunchWaitsForThePermissionPrompts() {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        controller.pause();
+        assertNull(Host.alarmFor(AlarmUpdateReceiver.class));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(prefs.contains("setup"));
+
+        int granted = PackageManager.PERMISSION_GRANTED;
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] {granted, granted});
+        prompt = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(ACCESS_BACKGROUND_LOCATION, prompt.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(45.46);
+        fix.setLongitude(9.19);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] {granted});
+        assertEquals(45.46f, prefs.getFloat("lastlat", 0), 0f);
+
+        controller.resume().pause();
+        assertNotNull(Host.alarmFor(AlarmCheckReceiver.class));
+        assertNotNull(Host.alarmFor(AlarmUpdateReceiver.class));
+        assertNotNull(Host.alarmFor(TwilightReceiver.class));
+        assertEquals(1, shadowOf(app).getAllStartedServices().stream().filter(
+                started -> UpdateService.class.getName().equals(started.getComponent().getClassName())).count());
         assertFalse(prefs.getBoolean("setup", true));
     }
 }
