@@ -183,11 +183,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			}
 			case "provider": {
 				ListPreference provider = (ListPreference) findPreference(key);
-				provider.setSummary(provider.getEntry());
 				if (provider.getValue().equals("1")) {
 					sPrefs.edit().putString(key, "0").apply();
 					provider.setValue("0");
 				}
+				provider.setSummary(provider.getEntry());
 				EditTextPreference pos = (EditTextPreference) findPreference("position");
 				pos.setEnabled(true);
 				break;

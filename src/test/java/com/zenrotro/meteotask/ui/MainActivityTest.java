@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -83,6 +84,16 @@ public class MainActivityTest {
         ShadowAlarmManager.ScheduledAlarm alarm = Host.alarmFor(AlarmUpdateReceiver.class);
         assertEquals(now + 6 * AlarmManager.INTERVAL_HOUR, alarm.triggerAtTime, 60000);
         assertEquals("6 " + app.getString(R.string.hours), preference(activity, "auto_update").getSummary());
+    }
+
+    @Test
+    public void deprecatedProviderFallsBackAndSaysSo() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListPreference provider = (ListPreference) preference(activity, "provider");
+        provider.setValue("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", prefs.getString("provider", null));
+        assertEquals(app.getResources().getStringArray(R.array.provider_entries)[0], provider.getSummary());
     }
 
     @Test
