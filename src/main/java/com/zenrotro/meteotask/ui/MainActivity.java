@@ -447,9 +447,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
             requestLocation();
         } else if (requestCode == REQUEST_SILENT_PERMISSIONS) {
-            // Stays true until the background location result arrives, so onPause waits for that
-            // prompt.
-            noLocationPermission = true;
+            // Cleared as for the background result; requestBackgroundLocation sets it again while
+            // its prompt is up, so onPause waits for that prompt.
+            noLocationPermission = false;
             if (grantResults.length == 0) return;
 
             for (int i = 0; i < grantResults.length; ++i) {

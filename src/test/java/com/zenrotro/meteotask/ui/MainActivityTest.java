@@ -171,4 +171,19 @@ public class MainActivityTest {
                 started -> UpdateService.class.getName().equals(started.getComponent().getClassName())).count());
         assertFalse(prefs.getBoolean("setup", true));
     }
+
+    @Test
+    public void firstLaunchGoesOnWhenLocationIsDenied() {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(controller.get()).getLastRequestedPermission();
+        int denied = PackageManager.PERMISSION_DENIED;
+        controller.get().onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, new int[] {denied, denied});
+        controller.pause();
+        assertNotNull(Host.alarmFor(AlarmUpdateReceiver.class));
+        assertFalse(prefs.getBoolean("setup", true));
+    }
 }
