@@ -23,13 +23,15 @@ public class AlarmCheckReceiver extends BroadcastReceiver {
             new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").
                     putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY", QueryWeatherActivity.class.getName());
 
+    private static final String ACTION_RETRY = "com.zenrotro.meteotask.action.RETRY_CHECK";
+
     /**
      * Request code 1 marks a pending retry and keeps it distinct from the regular check, which
-     * uses request code 0 with the same intent. With create=false, FLAG_NO_CREATE returns null
-     * when no retry is pending.
+     * uses request code 0; its action tells onReceive that the retry fired. With create=false,
+     * FLAG_NO_CREATE returns null when no retry is pending.
      */
     private static PendingIntent buildPendingIntent(Context context, boolean create) {
-        Intent i = new Intent(context, AlarmCheckReceiver.class);
+        Intent i = new Intent(context, AlarmCheckReceiver.class).setAction(ACTION_RETRY);
         if (create) return PendingIntent.getBroadcast(context, 1, i, FlagUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         else return PendingIntent.getBroadcast(context, 1, i, FlagUtils.withImmutableFlag(PendingIntent.FLAG_NO_CREATE));
     }
@@ -87,11 +89,11 @@ public class AlarmCheckReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A pending retry intent means this delivery is the retry. Cancelling it clears the marker
+        // A delivery with the retry action is the retry. Cancelling its intent clears the marker
         // so the next scheduleRetry() can set a new one. Otherwise this is the regular check, and
-        // the one-shot alarm must be re-armed.
+        // the one-shot alarm must be re-armed; a pending retry stays.
         PendingIntent iCheck = buildPendingIntent(context, false);
-        if (iCheck !=  null) {
+        if (iCheck !=  null && ACTION_RETRY.equals(intent.getAction())) {
             iCheck.cancel();
         } else {
             if (Build.VERSION.SDK_INT >= 23) {

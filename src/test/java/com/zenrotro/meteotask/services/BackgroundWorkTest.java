@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ContentResolver;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import owm.WeatherServiceRule;
 import weather.request.QueryWeatherRequest;
@@ -173,6 +175,17 @@ public class BackgroundWorkTest {
         } finally {
             helper.close();
         }
-        assertNotNull(Host.alarmFor(AlarmCheckReceiver.class));
+        ShadowAlarmManager.ScheduledAlarm retry = Host.alarmFor(AlarmCheckReceiver.class);
+        assertNotNull(retry);
+
+        broadcast(AlarmCheckReceiver.class, null);
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(alarm -> shadowOf(alarm.operation).getRequestCode() == 0
+                && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(AlarmCheckReceiver.class.getName())));
+        Intent retried = shadowOf(retry.operation).getSavedIntent();
+        assertNotNull(PendingIntent.getBroadcast(app, 1, retried, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+        app.sendBroadcast(retried);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PendingIntent.getBroadcast(app, 1, retried, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
     }
 }
