@@ -106,10 +106,12 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // A missing lastupdatetime (-1) schedules the first update a full interval from now.
-        scheduleAutoUpdateFromLast(context,
-                prefs.getInt("auto_update", 3),
-                prefs.getLong("lastupdatetime",-1));
+        // A missing lastupdatetime (-1) schedules the first update a full interval from now; no
+        // update alarm is set while auto update is turned off.
+        if (prefs.getBoolean("update_enabled", true))
+            scheduleAutoUpdateFromLast(context,
+                    prefs.getInt("auto_update", 3),
+                    prefs.getLong("lastupdatetime",-1));
         AlarmCheckReceiver.scheduleCheck(context);
         TwilightReceiver.scheduleTwilightAlarm(context);
         AlarmUpdateReceiver.setReceiverEnabled(context, true);

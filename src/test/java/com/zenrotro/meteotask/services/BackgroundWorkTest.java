@@ -101,6 +101,14 @@ public class BackgroundWorkTest {
     }
 
     @Test
+    public void bootLeavesAutoUpdateOffWhenTurnedOff() {
+        prefs.edit().putBoolean("update_enabled", false).commit();
+        broadcast(BootReceiver.class, Intent.ACTION_BOOT_COMPLETED);
+        assertNull(Host.alarmFor(AlarmUpdateReceiver.class));
+        assertNotNull(Host.alarmFor(AlarmCheckReceiver.class));
+    }
+
+    @Test
     public void updateAlarmRearmsAndUpdatesAsDeviceStateSays() {
         broadcast(AlarmUpdateReceiver.class, null);
         assertNotNull(Host.alarmFor(AlarmUpdateReceiver.class));
