@@ -134,8 +134,8 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 				}
 			}
 
-            // Cancellation is checked before each of the three stages; a cancelled run returns
-            // true, and the finally block still runs.
+            // Cancellation is checked before each of the three stages; a cancelled run counts as
+            // failed and returns true, and the finally block still runs.
             if (cancelChecker == null || !cancelChecker.isStopRequested()) {
 				// failed starts as true and is cleared only once the current weather has been
 				// saved, so a parse or data error here leaves the sync marked as failed.
@@ -152,7 +152,8 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
                 } catch (JSONException | WeatherDataException ignored) {
                 }
             } else {
-                return true;
+                failed = true;
+                return failed;
             }
 
 			if (cancelChecker == null || !cancelChecker.isStopRequested()) {
@@ -169,7 +170,8 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 					failed = true;
 				}
 			} else {
-				return true;
+				failed = true;
+				return failed;
 			}
 
 			if (cancelChecker == null || !cancelChecker.isStopRequested()) {
@@ -216,7 +218,8 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 					}
 				}
 			} else {
-				return true;
+				failed = true;
+				return failed;
 			}
 
             // The finally block below runs on every return path, including the early and cancelled

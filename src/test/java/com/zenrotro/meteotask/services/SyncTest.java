@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import app.weather.SyncFactory;
 import owm.WeatherServiceRule;
 import weather.request.ForecastPeriod;
 
@@ -117,6 +118,14 @@ public class SyncTest {
         sync(true);
 
         assertStored();
+        assertEquals(-1, prefs.getLong("lastupdatetime", -1));
+        assertEquals(app.getString(R.string.sync_nok), syncNotification());
+    }
+
+    @Test
+    public void cancelledSyncRecordsNoUpdate() {
+        prefs.edit().putString("position", "London,uk").commit();
+        assertTrue(SyncFactory.createSyncWithCancel(app, false, true, () -> true).runSync());
         assertEquals(-1, prefs.getLong("lastupdatetime", -1));
         assertEquals(app.getString(R.string.sync_nok), syncNotification());
     }
