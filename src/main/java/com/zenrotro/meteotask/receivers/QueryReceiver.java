@@ -95,8 +95,9 @@ public class QueryReceiver extends PluginReceiver {
                 }
 
                 SunCalculator.SunTimes times = s.getSunTimes(System.currentTimeMillis(), lat, lon);
-                // Satisfied only when the current dayState equals the stored STATE.
-                if (v == times.dayState)
+                // Satisfied only when the current dayState equals the stored STATE; no times (null)
+                // leave it unsatisfied.
+                if (times != null && v == times.dayState)
                     // Condition satisfied
                     setResultCode(16);
                 else
