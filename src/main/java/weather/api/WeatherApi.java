@@ -272,6 +272,7 @@ public class WeatherApi
                     + "?lat=" + Float.toString(lat)
                     + "&lon=" + Float.toString(lon)
                     + "&mode=" + this.mode
+                    + "&lang=" + this.language
                     + "&appId=" + this.apiKey;
         }
 

@@ -199,6 +199,7 @@ public class NotificationHelper {
                 if (notificationChannel == null) {
                     NotificationChannel channel = new NotificationChannel(type.getId(), type.getName(context), type.getImportance());
                     channel.setDescription(type.getDescription(context));
+                    channel.setShowBadge(type.isShowBadge());
                     notificationManager.createNotificationChannel(channel);
                 } else {
                     // Passing an existing channel again updates only its name and description,

@@ -143,28 +143,28 @@ public class MeteoReading {
             try {
                 temperature = df.parse(df.format(kelvinToCelsius(temperature))).floatValue();
             } catch (Exception e) {
-                temperature = kelvinToFahrenheit(temperature);
+                temperature = kelvinToCelsius(temperature);
             }
         }
         if (hasTemperatureMax()) {
             try {
                 temperatureMax = df.parse(df.format(kelvinToCelsius(temperatureMax))).floatValue();
             } catch (Exception e) {
-                temperatureMax = kelvinToFahrenheit(temperatureMax);
+                temperatureMax = kelvinToCelsius(temperatureMax);
             }
         }
         if (hasTemperatureMin()) {
             try {
                 temperatureMin = df.parse(df.format(kelvinToCelsius(temperatureMin))).floatValue();
             } catch (Exception e) {
-                temperatureMin = kelvinToFahrenheit(temperatureMin);
+                temperatureMin = kelvinToCelsius(temperatureMin);
             }
         }
         if (hasFeelsLike()) {
             try {
                 feelsLike = df.parse(df.format(kelvinToCelsius(feelsLike))).floatValue();
             } catch (Exception e) {
-                feelsLike = kelvinToFahrenheit(feelsLike);
+                feelsLike = kelvinToCelsius(feelsLike);
             }
         }
         if (hasWindChill()) {

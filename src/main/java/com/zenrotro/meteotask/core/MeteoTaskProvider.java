@@ -32,9 +32,9 @@ public class MeteoTaskProvider extends ContentProvider {
     }
     try {
       return am.openFd(lastSegment);
-    } catch (IOException ignored) {
+    } catch (IOException e) {
+      throw (FileNotFoundException) new FileNotFoundException(lastSegment).initCause(e);
     }
-    return null;
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.zenrotro.meteotask.core;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -31,6 +31,6 @@ public class MeteoTaskProviderTest {
                 assertTrue(fd.getLength() > 0);
             }
         }
-        assertNull(open("unknown.png"));
+        assertThrows(FileNotFoundException.class, () -> open("unknown.png"));
     }
 }
