@@ -1,18 +1,20 @@
 package bytestream.support;
 
-import bytes.BufferSegment;
-import bytes.DataBuffer;
-import bytes.SelectOptions;
-import bytes.Utf8Conversions;
+import java.io.EOFException;
+
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
+import okio._JvmPlatformKt;
 
 public final class BufferUtilKt {
-   private static final byte[] HEX_BYTES = Utf8Conversions.toUtf8Bytes("0123456789abcdef");
+   private static final byte[] HEX_BYTES = _JvmPlatformKt.asUtf8ToByteArray("0123456789abcdef");
 
    /**
     * Consumes one line ending at index newline plus its terminator. A CR just before the LF is
     * dropped too, so for "ab\r\n" with newline 3 the result is "ab" and 2 bytes are skipped.
     */
-   public static final String readUtf8Line(DataBuffer buffer, long newline) {
+   public static final String readUtf8Line(Buffer buffer, long newline) throws EOFException {
       // The newline > 0 check keeps getByte from reading index -1 when the buffer starts with a
       // bare LF.
       if (newline > 0L && buffer.getByte(newline - 1L) == (byte)13) {
@@ -27,18 +29,18 @@ public final class BufferUtilKt {
    }
 
    // Walks the options trie over the buffered bytes and returns the index of the matched option
-   public static final int select(DataBuffer buffer, SelectOptions options, boolean selectTruncated) {
-      BufferSegment head = buffer.head;
+   public static final int select(Buffer buffer, Options options, boolean selectTruncated) {
+      Segment head = buffer.head;
       if (head == null) {
          // An empty buffer gives -2 in truncated mode, so the caller can wait for more bytes.
          // Otherwise it gives -1, meaning no option matched.
          return selectTruncated ? -2 : -1;
       } else {
-         BufferSegment segment = head;
+         Segment segment = head;
          byte[] data = head.data;
          int pos = head.pos;
          int limit = head.limit;
-         int[] trie = options.trie();
+         int[] trie = options.getTrie$okio();
          int triePos = 0;
          int prefixIndex = -1;
 
@@ -144,7 +146,7 @@ public final class BufferUtilKt {
    }
 
    // Kotlin default-argument bridge: bit 1 of mask means selectTruncated was left out
-   public static int select$default(DataBuffer buffer, SelectOptions options, boolean selectTruncated, int mask, Object marker) {
+   public static int select$default(Buffer buffer, Options options, boolean selectTruncated, int mask, Object marker) {
       return select(buffer, options, (mask & 2) != 0 ? false : selectTruncated);
    }
 }

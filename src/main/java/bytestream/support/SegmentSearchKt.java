@@ -1,6 +1,6 @@
 package bytestream.support;
 
-import bytes.SegmentedBytes;
+import okio.SegmentedByteString;
 
 public final class SegmentSearchKt {
    /**
@@ -29,10 +29,10 @@ public final class SegmentSearchKt {
       return -low - 1;
    }
 
-   public static final int segmentForOffset(SegmentedBytes bytes, int offset) {
+   public static final int segmentForOffset(SegmentedByteString bytes, int offset) {
       // Searching for offset + 1 finds the first segment whose cumulative end passes offset. For
       // example, directory [3, 7] with offset 3 gives segment 1.
-      int searchResult = binarySearchInts(bytes.directory(), offset + 1, 0, bytes.segments().length);
+      int searchResult = binarySearchInts(bytes.getDirectory$okio(), offset + 1, 0, bytes.getSegments$okio().length);
       int segment;
       if (searchResult >= 0) {
          segment = searchResult;

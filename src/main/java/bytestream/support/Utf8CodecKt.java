@@ -1,7 +1,7 @@
 package bytestream.support;
 
-import bytes.DataBuffer;
-import bytes.ImmutableBytes;
+import okio.Buffer;
+import okio.ByteString;
 
 public final class Utf8CodecKt {
    private static final char[] HEX_CHARS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
@@ -197,8 +197,8 @@ public final class Utf8CodecKt {
       return charCount;
    }
 
-   public static final void writeUtf8(ImmutableBytes source, DataBuffer buffer, int beginIndex, int endIndex) {
-      buffer.write(source.internalArray(), beginIndex, endIndex);
+   public static final void writeUtf8(ByteString source, Buffer buffer, int offset, int byteCount) {
+      buffer.write(source.internalArray$okio(), offset, byteCount);
    }
 
    public static final int utf8Chars(byte[] bytes, int maxChars) {

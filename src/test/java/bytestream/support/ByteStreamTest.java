@@ -6,15 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import app.ioerror.IoFailureException;
-import bytes.DataBuffer;
-import bytes.ImmutableBytes;
-import bytes.SegmentedBytes;
-import bytes.SelectOptions;
-import bytes.Utf8Conversions;
 import compat.throwable.ThrowableSuppressor;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+
+import okio.Buffer;
+import okio.ByteString;
+import okio.Options;
+import okio.SegmentedByteString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 // android-all jar on the test class path, fail to initialise it, and break the later tests.
 @RunWith(RobolectricTestRunner.class)
 public class ByteStreamTest {
-    private static DataBuffer buffer(String... segments) {
-        DataBuffer buffer = new DataBuffer();
-        for (String s : segments) {
-            byte[] bytes = Utf8Conversions.toUtf8Bytes(s);
-            buffer.write(bytes, 0, bytes.length);
-        }
+    /** A buffer with one segment for each string: copied segments are shared, so none merge. */
+    private static Buffer buffer(String... segments) {
+        Buffer buffer = new Buffer();
+        for (String s : segments)
+            new Buffer().writeUtf8(s).copyTo(buffer, 0);
         return buffer;
     }
 
     @Test
-    public void readUtf8LineAcrossSegments() {
-        DataBuffer buffer = buffer("ab\r", "\nc\n");
+    public void readUtf8LineAcrossSegments() throws IOException {
+        Buffer buffer = buffer("ab\r", "\nc\n");
         assertEquals("ab", BufferUtilKt.readUtf8Line(buffer, 3));
         assertEquals("c", BufferUtilKt.readUtf8Line(buffer, 1));
         assertEquals(null, buffer.head);
@@ -43,18 +42,17 @@ public class ByteStreamTest {
 
     @Test
     public void selectWalksTheTrie() {
-        // options 0 "ab" and 1 "ac": a scan of 'a', then a select of 'b' or 'c'
-        SelectOptions options = new SelectOptions(new int[] {-1, -1, 'a', -4, 2, -1, 'b', 'c', 0, 1});
+        Options options = Options.of(ByteString.encodeUtf8("ab"), ByteString.encodeUtf8("ac"));
         assertEquals(0, BufferUtilKt.select(buffer("a", "b"), options, false));
         assertEquals(1, BufferUtilKt.select(buffer("ac"), options, false));
         assertEquals(-1, BufferUtilKt.select(buffer("ax"), options, false));
         assertEquals(-2, BufferUtilKt.select(buffer("a"), options, true));
-        assertEquals(-2, BufferUtilKt.select(new DataBuffer(), options, true));
+        assertEquals(-2, BufferUtilKt.select(new Buffer(), options, true));
     }
 
     @Test
     public void segmentForOffsetAtTheBorders() {
-        SegmentedBytes bytes = new SegmentedBytes(new byte[3][], new int[] {3, 7, 10});
+        SegmentedByteString bytes = new SegmentedByteString(new byte[3][], new int[] {3, 7, 10});
         int[][] offsetToSegment = {{0, 0}, {2, 0}, {3, 1}, {6, 1}, {7, 2}, {9, 2}};
         for (int[] pair : offsetToSegment)
             assertEquals("offset " + pair[0], pair[1], SegmentSearchKt.segmentForOffset(bytes, pair[0]));
@@ -81,9 +79,9 @@ public class ByteStreamTest {
 
     @Test
     public void writeUtf8WritesTheRange() {
-        DataBuffer buffer = new DataBuffer();
-        Utf8CodecKt.writeUtf8(new ImmutableBytes(Utf8Conversions.toUtf8Bytes("hello")), buffer, 1, 4);
-        assertEquals("ell", buffer.readUtf8(3));
+        Buffer buffer = new Buffer();
+        Utf8CodecKt.writeUtf8(ByteString.encodeUtf8("hello"), buffer, 1, 3);
+        assertEquals("ell", buffer.readUtf8());
     }
 
     @Test
