@@ -1,8 +1,8 @@
 package compat.throwable;
 
-import platform.PlatformSupport;
+import kotlin.internal.PlatformImplementations;
 
-public class ThrowableSuppressor extends PlatformSupport {
+public class ThrowableSuppressor extends PlatformImplementations {
    @Override
    public void addSuppressed(Throwable cause, Throwable exception) {
       // Throwable.addSuppressed exists on Android only from API 19. Older levels use the
