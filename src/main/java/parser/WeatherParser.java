@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import weather.api.CurrentWeather;
 import weather.api.DailyForecast;
-import weather.api.DailyForecast2;
+import weather.api.HourlyForecast;
 import weather.api.WeatherApi;
 
 /**
@@ -41,21 +41,21 @@ public class WeatherParser {
     }
 
     /** The forecast every 3 hours. */
-    public DailyForecast2 forecastByName(String name) throws JSONException, WeatherDataException {
-        return api.parseDailyForecast(download(() -> urls.forecastUrlByCity(name)));
+    public HourlyForecast forecastByName(String name) throws JSONException, WeatherDataException {
+        return api.parseHourlyForecast(download(() -> urls.forecastUrlByCity(name)));
     }
 
-    public DailyForecast2 forecastByCoordinates(float lat, float lon) throws JSONException, WeatherDataException {
-        return api.parseDailyForecast(download(() -> urls.forecastUrlByCoordinates(lat, lon)));
+    public HourlyForecast forecastByCoordinates(float lat, float lon) throws JSONException, WeatherDataException {
+        return api.parseHourlyForecast(download(() -> urls.forecastUrlByCoordinates(lat, lon)));
     }
 
     /** The forecast one entry a day. */
     public DailyForecast dailyByName(String name) throws JSONException, WeatherDataException {
-        return api.parseForecast(download(() -> urls.dailyForecastUrlByCity(name, DAYS)));
+        return api.parseDailyForecast(download(() -> urls.dailyForecastUrlByCity(name, DAYS)));
     }
 
     public DailyForecast dailyByCoordinates(float lat, float lon) throws JSONException, WeatherDataException {
-        return api.parseForecast(download(() -> urls.dailyForecastUrlByCoordinates(lat, lon, DAYS)));
+        return api.parseDailyForecast(download(() -> urls.dailyForecastUrlByCoordinates(lat, lon, DAYS)));
     }
 
     /**

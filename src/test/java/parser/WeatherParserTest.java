@@ -14,7 +14,7 @@ import org.junit.Test;
 import owm.WeatherServiceRule;
 import weather.api.CurrentWeather;
 import weather.api.DailyForecast;
-import weather.api.DailyForecast2;
+import weather.api.HourlyForecast;
 
 public class WeatherParserTest {
     @Rule
@@ -32,7 +32,7 @@ public class WeatherParserTest {
         assertEquals(500, current.getCondition(0).getId());
         assertEquals(0.9f, current.getRain().getThreeHours(), 0f);
 
-        DailyForecast2 hourly = parser.forecastByCoordinates(51.51f, -0.13f);
+        HourlyForecast hourly = parser.forecastByCoordinates(51.51f, -0.13f);
         assertEquals(3, hourly.getEntryCount());
         assertEquals(-0.13f, hourly.getCity().getCoordinates().getLongitude(), 0f);
         assertEquals(4.1f, hourly.getEntry(1).getWind().getSpeed(), 0f);
@@ -63,7 +63,7 @@ public class WeatherParserTest {
         DailyForecast.DailyEntry day = new DailyForecast(new JSONObject("{\"list\":[{\"dt\":1}]}")).getEntry(0);
         assertEquals(null, day.getTemps());
         assertFalse(day.hasRain() || day.hasSnow() || day.hasClouds() || day.hasHumidity());
-        assertFalse(new DailyForecast2(null).hasCity());
+        assertFalse(new HourlyForecast(null).hasCity());
     }
 
     @Test

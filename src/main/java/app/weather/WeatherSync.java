@@ -20,10 +20,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import weather.api.CurrentWeather;
-import weather.api.DailyForecast;
-import weather.api.DailyForecast2;
-
 import weather.util.NotificationHelper;
 
 import locale.LocaleIntentHelper;
@@ -142,11 +138,9 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 				failed = true;
                 try {
                     if (!posName.equals("")) {
-                        CurrentWeather cw = wp.currentByName(posName);
-                        dbHelper.saveCurrent(db, cw);
+                        dbHelper.saveCurrent(db, wp.currentByName(posName));
                     } else {
-                        CurrentWeather cw = wp.currentByCoordinates(poslat,poslon);
-                        dbHelper.saveCurrent(db, cw);
+                        dbHelper.saveCurrent(db, wp.currentByCoordinates(poslat,poslon));
                     }
                     failed = false;
                 } catch (JSONException | WeatherDataException ignored) {
@@ -159,11 +153,9 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 			if (cancelChecker == null || !cancelChecker.isStopRequested()) {
 				try {
 					if (!posName.equals("")) {
-						DailyForecast2 cw = wp.forecastByName(posName);
-						dbHelper.saveHourly(db, cw);
+						dbHelper.saveHourly(db, wp.forecastByName(posName));
 					} else {
-						DailyForecast2 cw = wp.forecastByCoordinates(poslat, poslon);
-						dbHelper.saveHourly(db, cw);
+						dbHelper.saveHourly(db, wp.forecastByCoordinates(poslat, poslon));
 					}
 				} catch (JSONException | WeatherDataException e) {
 					// An hourly failure is recorded but does not skip the daily stage.
@@ -193,11 +185,9 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 						// The stored daily data is outdated. Fetch new one...
 						try {
 							if (!posName.equals("")) {
-								DailyForecast cw = wp.dailyByName(posName);
-								dbHelper.saveDaily(db, cw);
+								dbHelper.saveDaily(db, wp.dailyByName(posName));
 							} else {
-								DailyForecast cw = wp.dailyByCoordinates(poslat, poslon);
-								dbHelper.saveDaily(db, cw);
+								dbHelper.saveDaily(db, wp.dailyByCoordinates(poslat, poslon));
 							}
 						} catch (JSONException | WeatherDataException e) {
 							failed = true;
@@ -207,11 +197,9 @@ public class WeatherSync extends ContextWrapper implements SyncOperation {
 					// Daily data has not been initialized yet
 					try {
 						if (!posName.equals("")) {
-							DailyForecast cw = wp.dailyByName(posName);
-							dbHelper.saveDaily(db, cw);
+							dbHelper.saveDaily(db, wp.dailyByName(posName));
 						} else {
-							DailyForecast cw = wp.dailyByCoordinates(poslat, poslon);
-							dbHelper.saveDaily(db, cw);
+							dbHelper.saveDaily(db, wp.dailyByCoordinates(poslat, poslon));
 						}
 					} catch (JSONException | WeatherDataException e) {
 						failed = true;

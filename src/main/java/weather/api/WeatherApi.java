@@ -56,7 +56,7 @@ public class WeatherApi
      * @return The retrieved forecast data
      * @throws JSONException In case the JSON data could not be parsed
      */
-    public DailyForecast parseForecast(final String dailyForecastData)
+    public DailyForecast parseDailyForecast(final String dailyForecastData)
             throws JSONException
     {
         // Same null handling as parseCurrentWeather: null input gives DailyForecast a null
@@ -69,16 +69,16 @@ public class WeatherApi
     /**
      * Retrieves weather forecast data from the given JSON string
      *
-     * @param dailyForecastData The OpenWeatherMap API response as JSON string
+     * @param hourlyForecastData The OpenWeatherMap API response as JSON string
      * @return The retrieved forecast data
      * @throws JSONException In case the JSON data could not be parsed
      */
-    public DailyForecast2 parseDailyForecast(final String dailyForecastData)
+    public HourlyForecast parseHourlyForecast(final String hourlyForecastData)
         throws JSONException
     {
-        // Same null handling as parseCurrentWeather, passed on to DailyForecast2.
-        return new DailyForecast2(dailyForecastData != null
-                                    ? new JSONObject(dailyForecastData)
+        // Same null handling as parseCurrentWeather, passed on to HourlyForecast.
+        return new HourlyForecast(hourlyForecastData != null
+                                    ? new JSONObject(hourlyForecastData)
                                     : null);
     }
     

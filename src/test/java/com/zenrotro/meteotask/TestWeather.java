@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import weather.api.CurrentWeather;
 import weather.api.DailyForecast;
-import weather.api.DailyForecast2;
+import weather.api.HourlyForecast;
 import weather.request.ForecastPeriod;
 
 /**
@@ -93,7 +93,7 @@ public final class TestWeather {
         SQLiteDatabase db = helper.getWritableDatabase();
         try {
             helper.saveCurrent(db, new CurrentWeather(current("London")));
-            helper.saveHourly(db, new DailyForecast2(hourly("London")));
+            helper.saveHourly(db, new HourlyForecast(hourly("London")));
             helper.saveDaily(db, new DailyForecast(daily("London")));
         } finally {
             helper.close();

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import weather.api.CurrentWeather;
 import weather.api.DailyForecast;
-import weather.api.DailyForecast2;
+import weather.api.HourlyForecast;
 import weather.api.WeatherParts;
 import weather.util.WeatherConditionMapper;
 
@@ -524,7 +524,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 		}
 	}
 	
-	public void saveHourly(SQLiteDatabase db, DailyForecast2 res)
+	public void saveHourly(SQLiteDatabase db, HourlyForecast res)
 	{
 		float latitude = -1000;
 		float longitude = -1000;
@@ -543,7 +543,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 		for (int j = 0; j < res.getEntryCount(); j++)
 		{
 			ContentValues values = new ContentValues();
-			DailyForecast2.HourlyEntry t = res.getEntry(j);
+			HourlyForecast.HourlyEntry t = res.getEntry(j);
 			// Entries without a date are skipped, since readHourly looks rows up by exact time.
 			if (!t.hasDateTime()) continue;
 			values.put("time", t.getDateTime().getTime());
@@ -619,7 +619,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 			
 			if (t.hasRain())
 			{
-				DailyForecast2.HourlyEntry.HourlyRain r = t.getRain();
+				HourlyForecast.HourlyEntry.HourlyRain r = t.getRain();
 				if (r.hasOneHour()) values.put("rain1h", r.getOneHour());
 				else values.put("rain1h", -1000.0f);
 				if (r.hasThreeHours()) values.put("rain3h", r.getThreeHours());
@@ -633,7 +633,7 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 			
 			if (t.hasSnow())
 			{
-				DailyForecast2.HourlyEntry.HourlySnow s = t.getSnow();
+				HourlyForecast.HourlyEntry.HourlySnow s = t.getSnow();
 				if (s.hasOneHour()) values.put("snow1h", s.getOneHour());
 				else values.put("snow1h", -1000.0f);
 				if (s.hasThreeHours()) values.put("snow3h", s.getThreeHours());

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * A /data/2.5/forecast reply: the forecast every 3 hours for 5 days.
  */
-public class DailyForecast2 extends WeatherParts.Forecast {
-    public DailyForecast2(JSONObject json) {
+public class HourlyForecast extends WeatherParts.Forecast {
+    public HourlyForecast(JSONObject json) {
         super(json);
     }
 
