@@ -100,26 +100,26 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 			try
 			{
 				retval.setTimeUpdated(cur.getLong(cur.getColumnIndex("time")));
-				retval.setWindDirection(cur.getFloat(cur.getColumnIndex("cloudness")));
-				retval.setTimeFrom(cur.getLong(cur.getColumnIndex("sunrise")));
-				retval.setTimeTo(cur.getLong(cur.getColumnIndex("sunset")));
+				retval.setCloudiness(cur.getFloat(cur.getColumnIndex("cloudness")));
+				retval.setSunrise(cur.getLong(cur.getColumnIndex("sunrise")));
+				retval.setSunset(cur.getLong(cur.getColumnIndex("sunset")));
 				retval.setTemperature(cur.getFloat(cur.getColumnIndex("temp")));
-				retval.setRainfall(cur.getFloat(cur.getColumnIndex("humidity")));
+				retval.setHumidity(cur.getFloat(cur.getColumnIndex("humidity")));
 				retval.setTemperatureMin(cur.getFloat(cur.getColumnIndex("tempMin")));
 				retval.setTemperatureMax(cur.getFloat(cur.getColumnIndex("tempMax")));
-				retval.setHumidity(cur.getFloat(cur.getColumnIndex("pressure")));
-				retval.setHeight(cur.getFloat(cur.getColumnIndex("windspeed")));
-				retval.setWindGust(cur.getFloat(cur.getColumnIndex("winddir")));
+				retval.setPressure(cur.getFloat(cur.getColumnIndex("pressure")));
+				retval.setWindSpeed(cur.getFloat(cur.getColumnIndex("windspeed")));
+				retval.setWindDirection(cur.getFloat(cur.getColumnIndex("winddir")));
 				retval.setWeatherType(cur.getInt(cur.getColumnIndex("conditionId")));
 				retval.setIconName(cur.getString(cur.getColumnIndex("icon")));
-				retval.setFeelsLikeMin(cur.getFloat(cur.getColumnIndex("lat")));
-				retval.setFeelsLikeMax(cur.getFloat(cur.getColumnIndex("lon")));
-				retval.setUvIndex(cur.getFloat(cur.getColumnIndex("rain1h")));
-				retval.setCloudiness(cur.getFloat(cur.getColumnIndex("rain3h")));
-				retval.setDewPoint(cur.getFloat(cur.getColumnIndex("snow1h")));
-				retval.setSnowHeight(cur.getFloat(cur.getColumnIndex("snow3h")));
-				retval.setFeelsLike(cur.getFloat(cur.getColumnIndex("dewpoint")));
-				retval.setWindChill(cur.getFloat(cur.getColumnIndex("feelsliketemp")));
+				retval.setLatitude(cur.getFloat(cur.getColumnIndex("lat")));
+				retval.setLongitude(cur.getFloat(cur.getColumnIndex("lon")));
+				retval.setRain1h(cur.getFloat(cur.getColumnIndex("rain1h")));
+				retval.setRain3h(cur.getFloat(cur.getColumnIndex("rain3h")));
+				retval.setSnow1h(cur.getFloat(cur.getColumnIndex("snow1h")));
+				retval.setSnow3h(cur.getFloat(cur.getColumnIndex("snow3h")));
+				retval.setDewPoint(cur.getFloat(cur.getColumnIndex("dewpoint")));
+				retval.setFeelsLike(cur.getFloat(cur.getColumnIndex("feelsliketemp")));
 			}
 			catch (Exception ex) {}
 		}
@@ -180,21 +180,21 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			retval.setTimestamp(cur.getLong(cur.getColumnIndex("time")));
-			retval.setHumidity(cur.getFloat(cur.getColumnIndex("cloudness")));
-			retval.setPressure(cur.getFloat(cur.getColumnIndex("humidity")));
+			retval.setCloudiness(cur.getFloat(cur.getColumnIndex("cloudness")));
+			retval.setHumidity(cur.getFloat(cur.getColumnIndex("humidity")));
 			retval.setTemperatureMin(cur.getFloat(cur.getColumnIndex("tempMin")));
 			retval.setTemperatureMax(cur.getFloat(cur.getColumnIndex("tempMax")));
-			retval.setWindSpeed(cur.getFloat(cur.getColumnIndex("pressure")));
-			retval.setElevation(cur.getFloat(cur.getColumnIndex("windspeed")));
-			retval.setPrecipitation(cur.getFloat(cur.getColumnIndex("winddir")));
+			retval.setPressure(cur.getFloat(cur.getColumnIndex("pressure")));
+			retval.setWindSpeed(cur.getFloat(cur.getColumnIndex("windspeed")));
+			retval.setWindDirection(cur.getFloat(cur.getColumnIndex("winddir")));
 			retval.setConditionCode(cur.getInt(cur.getColumnIndex("conditionId")));
 			retval.setIconName(cur.getString(cur.getColumnIndex("icon")));
 			retval.setLatitude(cur.getFloat(cur.getColumnIndex("lat")));
 			retval.setLongitude(cur.getFloat(cur.getColumnIndex("lon")));
-			retval.setDewPoint(cur.getFloat(cur.getColumnIndex("rain1h")));
-			retval.setCloudCover(cur.getFloat(cur.getColumnIndex("rain3h")));
-			retval.setVisibility(cur.getFloat(cur.getColumnIndex("snow1h")));
-			retval.setUvIndex(cur.getFloat(cur.getColumnIndex("snow3h")));
+			retval.setRain1h(cur.getFloat(cur.getColumnIndex("rain1h")));
+			retval.setRain3h(cur.getFloat(cur.getColumnIndex("rain3h")));
+			retval.setSnow1h(cur.getFloat(cur.getColumnIndex("snow1h")));
+			retval.setSnow3h(cur.getFloat(cur.getColumnIndex("snow3h")));
 		}
 		catch (Exception ex) { return null; }
 		finally 
@@ -229,22 +229,22 @@ public class MeteoDatabaseHelper extends SQLiteOpenHelper
 		try
 		{
 			retval.setTimestamp(cur.getLong(cur.getColumnIndex("time")));
-			retval.setPrecipitation(cur.getFloat(cur.getColumnIndex("cloudness")));
+			retval.setCloudiness(cur.getFloat(cur.getColumnIndex("cloudness")));
 			retval.setTemperature(cur.getFloat(cur.getColumnIndex("temp")));
-			retval.setWindSpeed(cur.getFloat(cur.getColumnIndex("humidity")));
+			retval.setHumidity(cur.getFloat(cur.getColumnIndex("humidity")));
 			retval.setMinTemp(cur.getFloat(cur.getColumnIndex("tempMin")));
 			retval.setMaxTemp(cur.getFloat(cur.getColumnIndex("tempMax")));
-			retval.setWindGust(cur.getFloat(cur.getColumnIndex("pressure")));
-			retval.setAltitude(cur.getFloat(cur.getColumnIndex("windspeed")));
-			retval.setVisibility(cur.getFloat(cur.getColumnIndex("winddir")));
+			retval.setPressure(cur.getFloat(cur.getColumnIndex("pressure")));
+			retval.setWindSpeed(cur.getFloat(cur.getColumnIndex("windspeed")));
+			retval.setWindDirection(cur.getFloat(cur.getColumnIndex("winddir")));
 			retval.setCondition(cur.getInt(cur.getColumnIndex("conditionId")));
 			retval.setIconName(cur.getString(cur.getColumnIndex("icon")));
-			retval.setWindU(cur.getFloat(cur.getColumnIndex("lat")));
-			retval.setWindV(cur.getFloat(cur.getColumnIndex("lon")));
-			retval.setHumidity(cur.getFloat(cur.getColumnIndex("rain1h")));
-			retval.setCloudCover(cur.getFloat(cur.getColumnIndex("rain3h")));
-			retval.setPressure(cur.getFloat(cur.getColumnIndex("snow1h")));
-			retval.setDewPoint(cur.getFloat(cur.getColumnIndex("snow3h")));
+			retval.setLatitude(cur.getFloat(cur.getColumnIndex("lat")));
+			retval.setLongitude(cur.getFloat(cur.getColumnIndex("lon")));
+			retval.setRain1h(cur.getFloat(cur.getColumnIndex("rain1h")));
+			retval.setRain3h(cur.getFloat(cur.getColumnIndex("rain3h")));
+			retval.setSnow1h(cur.getFloat(cur.getColumnIndex("snow1h")));
+			retval.setSnow3h(cur.getFloat(cur.getColumnIndex("snow3h")));
 		}
 		catch (Exception ex) { return null; }
 		finally 

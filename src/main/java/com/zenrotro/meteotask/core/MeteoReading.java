@@ -17,54 +17,54 @@ import static weather.util.TemperatureConverter.kelvinToFahrenheit;
  */
 public class MeteoReading {
     private float temperature;
-    private float rainfall;
+    private float humidity;
     private float temperatureMin;
     private float temperatureMax;
-    private float humidity;
-    private float height;
-    private float windGust;
+    private float pressure;
+    private float windSpeed;
     private float windDirection;
+    private float cloudiness;
     private WeatherCondition weatherType;
     private boolean typeSet;
     private String iconName;
-    private float feelsLikeMin;
-    private float feelsLikeMax;
-    private long timeFrom;
-    private long timeTo;
+    private float latitude;
+    private float longitude;
+    private long sunrise;
+    private long sunset;
     private long timeUpdated;
-    private float uvIndex;
-    private float cloudiness;
+    private float rain1h;
+    private float rain3h;
+    private float snow1h;
+    private float snow3h;
     private float dewPoint;
-    private float snowHeight;
     private float feelsLike;
-    private float windChill;
 
-    // -1000 (or -1 for rainfall and wind direction) marks a value as not set
+    // -1000 (or -1 for humidity and cloudiness) marks a value as not set
     MeteoReading() {
         temperature = -1000;
-        rainfall = -1;
+        humidity = -1;
         temperatureMin = -1000;
         temperatureMax = -1000;
-        humidity = -1000;
-        height = -1000;
-        windGust = -1000;
-        windDirection = -1;
+        pressure = -1000;
+        windSpeed = -1000;
+        windDirection = -1000;
+        cloudiness = -1;
         weatherType = WeatherCondition.OTHER;
         typeSet = false;
         // An empty icon name means no icon. The name must not be null, because hasIconName calls
         // equals on it.
         iconName = "";
-        feelsLikeMin = -1000;
-        feelsLikeMax = -1000;
-        // timeFrom and timeTo stay at their default 0, which hasTimeFrom and hasTimeTo treat as
+        latitude = -1000;
+        longitude = -1000;
+        // sunrise and sunset stay at their default 0, which hasSunrise and hasSunset treat as
         // unset.
         timeUpdated = 0;
-        uvIndex = -1000;
-        cloudiness = -1000;
+        rain1h = -1000;
+        rain3h = -1000;
+        snow1h = -1000;
+        snow3h = -1000;
         dewPoint = -1000;
-        snowHeight = -1000;
         feelsLike = -1000;
-        windChill = -1000;
     }
 
     void setWeatherType(int code) {
@@ -75,10 +75,10 @@ public class MeteoReading {
 
     /**
      * Converts in place: set temperatures go from Kelvin to Fahrenheit, rounded to one decimal,
-     * and height is scaled by feet per metre. A second call would convert again. Feels-like range,
-     * dew point and the other fields are left unchanged.
+     * and the wind speed is scaled by feet per metre. A second call would convert again.
+     * Coordinates, rain, snow and the other fields are left unchanged.
      */
-    public void roundToOneDecimal() {
+    public void toImperial() {
         // "#.#" with HALF_UP keeps at most one decimal. For example 80.36 prints as "80.4" and
         // 68.0 prints as "68".
         DecimalFormat df = new DecimalFormat("#.#");
@@ -109,9 +109,16 @@ public class MeteoReading {
                 temperatureMin = kelvinToFahrenheit(temperatureMin);
             }
         }
-        if (hasHeight()) {
-            // Height is scaled but not rounded.
-            height = height * 3.28084f;
+        if (hasWindSpeed()) {
+            // The wind speed is scaled but not rounded.
+            windSpeed = windSpeed * 3.28084f;
+        }
+        if (hasDewPoint()) {
+            try {
+                dewPoint = Float.valueOf(df.format(kelvinToFahrenheit(dewPoint)));
+            } catch (NumberFormatException e) {
+                dewPoint = kelvinToFahrenheit(dewPoint);
+            }
         }
         if (hasFeelsLike()) {
             try {
@@ -120,20 +127,13 @@ public class MeteoReading {
                 feelsLike = kelvinToFahrenheit(feelsLike);
             }
         }
-        if (hasWindChill()) {
-            try {
-                windChill = Float.valueOf(df.format(kelvinToFahrenheit(windChill)));
-            } catch (NumberFormatException e) {
-                windChill = kelvinToFahrenheit(windChill);
-            }
-        }
     }
 
     /**
-     * Like roundToOneDecimal but to Celsius, and without touching height. The text is parsed back
+     * Like toImperial but to Celsius, and without touching the wind speed. The text is parsed back
      * with the same format, so the separator always matches.
      */
-    public void roundToOneDecimalParsed() {
+    public void toMetric() {
         DecimalFormat df = new DecimalFormat("#.#");
         df.setRoundingMode(RoundingMode.HALF_UP);
         DecimalFormatSymbols formatSymbols = new DecimalFormatSymbols();
@@ -160,6 +160,13 @@ public class MeteoReading {
                 temperatureMin = kelvinToCelsius(temperatureMin);
             }
         }
+        if (hasDewPoint()) {
+            try {
+                dewPoint = df.parse(df.format(kelvinToCelsius(dewPoint))).floatValue();
+            } catch (Exception e) {
+                dewPoint = kelvinToCelsius(dewPoint);
+            }
+        }
         if (hasFeelsLike()) {
             try {
                 feelsLike = df.parse(df.format(kelvinToCelsius(feelsLike))).floatValue();
@@ -167,58 +174,51 @@ public class MeteoReading {
                 feelsLike = kelvinToCelsius(feelsLike);
             }
         }
-        if (hasWindChill()) {
-            try {
-                windChill = df.parse(df.format(kelvinToCelsius(windChill))).floatValue();
-            } catch (Exception e) {
-                windChill = kelvinToCelsius(windChill);
-            }
-        }
     }
 
-    public boolean hasWindChill() {
+    public boolean hasFeelsLike() {
         // Exact float comparison works because the sentinel is assigned directly, never computed.
-        return windChill != -1000;
+        return feelsLike != -1000;
     }
 
-    public boolean hasRainfall() {
-        return rainfall != -1;
+    public boolean hasHumidity() {
+        return humidity != -1;
     }
 
     public boolean hasIconName() {
         return !iconName.equals("");
     }
 
-    public boolean hasFeelsLikeRange() {
-        return feelsLikeMin != -1000 && feelsLikeMax != -1000;
+    public boolean hasCoordinates() {
+        return latitude != -1000 && longitude != -1000;
     }
 
-    public boolean hasHumidity() {
-        return humidity != -1000;
+    public boolean hasPressure() {
+        return pressure != -1000;
     }
 
-    public boolean hasUvIndex() {
-        return uvIndex != -1000;
+    public boolean hasRain1h() {
+        return rain1h != -1000;
     }
 
-    public boolean hasCloudiness() {
-        return cloudiness != -1000;
+    public boolean hasRain3h() {
+        return rain3h != -1000;
     }
 
-    public boolean hasDewPoint() {
-        return dewPoint != -1000;
+    public boolean hasSnow1h() {
+        return snow1h != -1000;
     }
 
-    public boolean hasSnowHeight() {
-        return snowHeight != -1000;
+    public boolean hasSnow3h() {
+        return snow3h != -1000;
     }
 
-    public boolean hasTimeFrom() {
-        return timeFrom != 0;
+    public boolean hasSunrise() {
+        return sunrise != 0;
     }
 
-    public boolean hasTimeTo() {
-        return timeTo != 0;
+    public boolean hasSunset() {
+        return sunset != 0;
     }
 
     public boolean hasTemperature() {
@@ -237,100 +237,100 @@ public class MeteoReading {
         return timeUpdated != 0;
     }
 
-    public boolean hasWindGust() {
-        return windGust != -1000;
+    public boolean hasWindDirection() {
+        return windDirection != -1000;
     }
 
-    public boolean hasHeight() {
-        return height != -1000;
+    public boolean hasWindSpeed() {
+        return windSpeed != -1000;
     }
 
-    void setWindDirection(float windDirection) {
-        this.windDirection = windDirection;
-    }
-
-    public void setFeelsLike(float feelsLike) {
-        this.feelsLike = feelsLike;
-    }
-
-    public void setWindChill(float windChill) {
-        this.windChill = windChill;
-    }
-
-    void setRainfall(float rainfall) {
-        this.rainfall = rainfall;
-    }
-
-    void setIconName(String iconName) {
-        this.iconName = iconName;
-    }
-
-    void setFeelsLikeMin(float feelsLikeMin) {
-        this.feelsLikeMin = feelsLikeMin;
-    }
-
-    void setFeelsLikeMax(float feelsLikeMax) {
-        this.feelsLikeMax = feelsLikeMax;
-    }
-
-    void setHumidity(float humidity) {
-        this.humidity = humidity;
-    }
-
-    public void setUvIndex(float uvIndex) {
-        this.uvIndex = uvIndex;
-    }
-
-    public void setCloudiness(float cloudiness) {
+    void setCloudiness(float cloudiness) {
         this.cloudiness = cloudiness;
-    }
-
-    public Float getWindDirection() {
-        return windDirection;
     }
 
     public void setDewPoint(float dewPoint) {
         this.dewPoint = dewPoint;
     }
 
-    public boolean hasWindDirection() {
-        return windDirection != -1;
+    public void setFeelsLike(float feelsLike) {
+        this.feelsLike = feelsLike;
+    }
+
+    void setHumidity(float humidity) {
+        this.humidity = humidity;
+    }
+
+    void setIconName(String iconName) {
+        this.iconName = iconName;
+    }
+
+    void setLatitude(float latitude) {
+        this.latitude = latitude;
+    }
+
+    void setLongitude(float longitude) {
+        this.longitude = longitude;
+    }
+
+    void setPressure(float pressure) {
+        this.pressure = pressure;
+    }
+
+    public void setRain1h(float rain1h) {
+        this.rain1h = rain1h;
+    }
+
+    public void setRain3h(float rain3h) {
+        this.rain3h = rain3h;
+    }
+
+    public Float getCloudiness() {
+        return cloudiness;
+    }
+
+    public void setSnow1h(float snow1h) {
+        this.snow1h = snow1h;
+    }
+
+    public boolean hasCloudiness() {
+        return cloudiness != -1;
     }
 
     public WeatherCondition getWeatherType() {
         return weatherType;
     }
 
-    public void setSnowHeight(float snowHeight) {
-        this.snowHeight = snowHeight;
+    public void setSnow3h(float snow3h) {
+        this.snow3h = snow3h;
     }
 
     public boolean isTypeSet() {
         return typeSet;
     }
 
+    public Float getDewPoint() {
+        return dewPoint;
+    }
+
+    void setSunrise(long sunrise) {
+        this.sunrise = sunrise;
+    }
+
+    public boolean hasDewPoint() {
+        return dewPoint != -1000;
+    }
+
     public Float getFeelsLike() {
         return feelsLike;
     }
 
-    void setTimeFrom(long timeFrom) {
-        this.timeFrom = timeFrom;
+    void setSunset(long sunset) {
+        this.sunset = sunset;
     }
 
-    public boolean hasFeelsLike() {
-        return feelsLike != -1000;
-    }
-
-    public Float getWindChill() {
-        return windChill;
-    }
-
-    void setTimeTo(long timeTo) {
-        this.timeTo = timeTo;
-    }
-
-    public Float getRainfall() {
-        return rainfall;
+    public Float getHumidity() {
+        return humidity;
     }
 
     void setTemperature(float temperature) {
@@ -347,59 +347,59 @@ public class MeteoReading {
         this.temperatureMax = temperatureMax;
     }
 
-    public Float getFeelsLikeMin() {
-        return feelsLikeMin;
+    public Float getLatitude() {
+        return latitude;
     }
 
     void setTemperatureMin(float temperatureMin) {
         this.temperatureMin = temperatureMin;
     }
 
-    public Float getFeelsLikeMax() {
-        return feelsLikeMax;
+    public Float getLongitude() {
+        return longitude;
     }
 
     void setTimeUpdated(long timeUpdated) {
         this.timeUpdated = timeUpdated;
     }
 
-    public Float getHumidity() {
-        return humidity;
+    public Float getPressure() {
+        return pressure;
     }
 
-    void setWindGust(float windGust) {
-        this.windGust = windGust;
+    void setWindDirection(float windDirection) {
+        this.windDirection = windDirection;
     }
 
-    public Float getUvIndex() {
-        return uvIndex;
+    public Float getRain1h() {
+        return rain1h;
     }
 
-    void setHeight(float height) {
-        this.height = height;
+    void setWindSpeed(float windSpeed) {
+        this.windSpeed = windSpeed;
     }
 
-    public Float getCloudiness() {
-        return cloudiness;
+    public Float getRain3h() {
+        return rain3h;
     }
 
-    public Float getDewPoint() {
-        return dewPoint;
+    public Float getSnow1h() {
+        return snow1h;
     }
 
-    public Float getSnowHeight() {
-        return snowHeight;
+    public Float getSnow3h() {
+        return snow3h;
     }
 
     /**
      * Divides by 1000 with truncation, so 1999 gives 1. An unset 0 stays 0.
      */
-    public Long getTimeFrom() {
-        return timeFrom / 1000;
+    public Long getSunrise() {
+        return sunrise / 1000;
     }
 
-    public Long getTimeTo() {
-        return timeTo / 1000;
+    public Long getSunset() {
+        return sunset / 1000;
     }
 
     public Float getTemperature() {
@@ -418,11 +418,11 @@ public class MeteoReading {
         return timeUpdated / 1000;
     }
 
-    public Float getWindGust() {
-        return windGust;
+    public Float getWindDirection() {
+        return windDirection;
     }
 
-    public Float getHeight() {
-        return height;
+    public Float getWindSpeed() {
+        return windSpeed;
     }
 }

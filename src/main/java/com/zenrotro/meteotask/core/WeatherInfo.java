@@ -11,34 +11,34 @@ import weather.util.TemperatureConverter;
 
 /**
  * One weather sample. Each numeric field starts at a sentinel that means "not set", and its
- * has...() method compares against that sentinel. Most fields use -1000, but windSpeed and
- * precipitation use -1, so a real reading equal to its field's sentinel reads as missing.
+ * has...() method compares against that sentinel. Most fields use -1000, but humidity and
+ * cloudiness use -1, so a real reading equal to its field's sentinel reads as missing.
  */
 public class WeatherInfo {
     private long timestamp = 0;
     /**
-     * Temperatures are expected in Kelvin until convertToDisplay() or convertToStorage() runs.
+     * Temperatures are expected in Kelvin until toImperial() or toMetric() runs.
      */
     private float temperature = -1000;
-    private float windSpeed = -1;
+    private float humidity = -1;
     private float minTemp = -1000;
     private float maxTemp = -1000;
-    private float windGust = -1000;
-    private float altitude = -1000;
-    private float visibility = -1000;
-    private float precipitation = -1;
+    private float pressure = -1000;
+    private float windSpeed = -1000;
+    private float windDirection = -1000;
+    private float cloudiness = -1;
     private WeatherCondition condition = WeatherCondition.OTHER;
     /**
      * Separates an explicitly received OTHER from the default OTHER.
      */
     private boolean conditionSet = false;
     private String iconName = "";
-    private float windU = -1000;
-    private float windV = -1000;
-    private float humidity = -1000;
-    private float cloudCover = -1000;
-    private float pressure = -1000;
-    private float dewPoint = -1000;
+    private float latitude = -1000;
+    private float longitude = -1000;
+    private float rain1h = -1000;
+    private float rain3h = -1000;
+    private float snow1h = -1000;
+    private float snow3h = -1000;
 
     WeatherInfo() {
     }
@@ -50,11 +50,11 @@ public class WeatherInfo {
     }
 
     /**
-     * Converts Kelvin temperatures to Fahrenheit rounded to one decimal, and altitude by 3.28084
-     * (metres to feet). Call it at most once, and never after convertToStorage(). A second
+     * Converts Kelvin temperatures to Fahrenheit rounded to one decimal, and windSpeed by 3.28084
+     * (metres to feet). Call it at most once, and never after toMetric(). A second
      * conversion would treat already-converted values as Kelvin.
      */
-    public void convertToDisplay() {
+    public void toImperial() {
         // The formatter rounds HALF_UP to one decimal. It forces '.' as separator so parse() reads
         // back exactly what format() wrote in any locale. For example, 300 K gives 80.33 F, then
         // "80.3", then 80.3f.
@@ -84,16 +84,16 @@ public class WeatherInfo {
                 minTemp = TemperatureConverter.kelvinToFahrenheit(minTemp);
             }
         }
-        if (hasAltitude()) {
-            altitude *= 3.28084f;
+        if (hasWindSpeed()) {
+            windSpeed *= 3.28084f;
         }
     }
 
     /**
      * Converts Kelvin temperatures to Celsius rounded to one decimal, so 293.15 K becomes 20.0.
-     * Altitude is left unchanged. Same once-only rule as convertToDisplay().
+     * The wind speed is left unchanged. Same once-only rule as toImperial().
      */
-    public void convertToStorage() {
+    public void toMetric() {
         DecimalFormat format = new DecimalFormat("#.#");
         format.setRoundingMode(RoundingMode.HALF_UP);
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -122,12 +122,12 @@ public class WeatherInfo {
         }
     }
 
-    public boolean hasPressure() {
-        return pressure != -1000;
+    public boolean hasSnow1h() {
+        return snow1h != -1000;
     }
 
-    public boolean hasDewPoint() {
-        return dewPoint != -1000;
+    public boolean hasSnow3h() {
+        return snow3h != -1000;
     }
 
     public boolean hasTemperature() {
@@ -142,53 +142,53 @@ public class WeatherInfo {
         return minTemp != -1000;
     }
 
-    public boolean hasVisibility() {
-        return visibility != -1000;
+    public boolean hasWindDirection() {
+        return windDirection != -1000;
     }
 
-    public boolean hasAltitude() {
-        return altitude != -1000;
+    public boolean hasWindSpeed() {
+        return windSpeed != -1000;
     }
 
-    void setPrecipitation(float precipitation) {
-        this.precipitation = precipitation;
+    void setCloudiness(float cloudiness) {
+        this.cloudiness = cloudiness;
     }
 
 
-    void setWindSpeed(float speed) {
-        windSpeed = speed;
+    void setHumidity(float speed) {
+        humidity = speed;
     }
 
     void setIconName(String iconName) {
         this.iconName = iconName;
     }
 
-    void setWindU(float windU) {
-        this.windU = windU;
+    void setLatitude(float latitude) {
+        this.latitude = latitude;
     }
 
-    void setWindV(float windV) {
-        this.windV = windV;
+    void setLongitude(float longitude) {
+        this.longitude = longitude;
     }
 
-    void setWindGust(float gust) {
-        windGust = gust;
-    }
-
-    public void setHumidity(float humidity) {
-        this.humidity = humidity;
-    }
-
-    public void setCloudCover(float cloudCover) {
-        this.cloudCover = cloudCover;
-    }
-
-    public void setPressure(float pressure) {
+    void setPressure(float pressure) {
         this.pressure = pressure;
     }
 
-    public void setDewPoint(float dewPoint) {
-        this.dewPoint = dewPoint;
+    public void setRain1h(float rain1h) {
+        this.rain1h = rain1h;
+    }
+
+    public void setRain3h(float rain3h) {
+        this.rain3h = rain3h;
+    }
+
+    public void setSnow1h(float snow1h) {
+        this.snow1h = snow1h;
+    }
+
+    public void setSnow3h(float snow3h) {
+        this.snow3h = snow3h;
     }
 
     void setTemperature(float temperature) {
@@ -207,28 +207,28 @@ public class WeatherInfo {
         this.timestamp = timestamp;
     }
 
-    void setVisibility(float visibility) {
-        this.visibility = visibility;
+    void setWindDirection(float windDirection) {
+        this.windDirection = windDirection;
     }
 
-    void setAltitude(float altitude) {
-        this.altitude = altitude;
+    void setWindSpeed(float windSpeed) {
+        this.windSpeed = windSpeed;
     }
 
     /**
      * Getters return the sentinel when a field is unset, so check the matching has...() method
      * first.
      */
-    public Float getPrecipitation() {
-        return precipitation;
+    public Float getCloudiness() {
+        return cloudiness;
     }
 
     public WeatherCondition getCondition() {
         return condition;
     }
 
-    public Float getWindSpeed() {
-        return windSpeed;
+    public Float getHumidity() {
+        return humidity;
     }
 
     public Uri getIconUri() {
@@ -236,32 +236,32 @@ public class WeatherInfo {
         return Uri.parse("content://com.zenrotro.meteotask.provider/" + iconName + ".png");
     }
 
-    public Float getWindU() {
-        return windU;
+    public Float getLatitude() {
+        return latitude;
     }
 
-    public Float getWindV() {
-        return windV;
-    }
-
-    public Float getWindGust() {
-        return windGust;
-    }
-
-    public Float getHumidity() {
-        return humidity;
-    }
-
-    public Float getCloudCover() {
-        return cloudCover;
+    public Float getLongitude() {
+        return longitude;
     }
 
     public Float getPressure() {
         return pressure;
     }
 
-    public Float getDewPoint() {
-        return dewPoint;
+    public Float getRain1h() {
+        return rain1h;
+    }
+
+    public Float getRain3h() {
+        return rain3h;
+    }
+
+    public Float getSnow1h() {
+        return snow1h;
+    }
+
+    public Float getSnow3h() {
+        return snow3h;
     }
 
     public Float getTemperature() {
@@ -276,44 +276,44 @@ public class WeatherInfo {
         return minTemp;
     }
 
-    public Float getVisibility() {
-        return visibility;
+    public Float getWindDirection() {
+        return windDirection;
     }
 
-    public Float getAltitude() {
-        return altitude;
+    public Float getWindSpeed() {
+        return windSpeed;
     }
 
-    public boolean hasPrecipitation() {
-        return precipitation != -1;
+    public boolean hasCloudiness() {
+        return cloudiness != -1;
     }
 
     public boolean isConditionSet() {
         return conditionSet;
     }
 
-    public boolean hasWindSpeed() {
-        return windSpeed != -1;
+    public boolean hasHumidity() {
+        return humidity != -1;
     }
 
     public boolean hasIconName() {
         return !iconName.equals("");
     }
 
-    public boolean hasWind() {
-        // Wind counts as present only when both components are set.
-        return windU != -1000 && windV != -1000;
+    public boolean hasCoordinates() {
+        // Coordinates count as present only when both are set.
+        return latitude != -1000 && longitude != -1000;
     }
 
-    public boolean hasWindGust() {
-        return windGust != -1000;
+    public boolean hasPressure() {
+        return pressure != -1000;
     }
 
-    public boolean hasHumidity() {
-        return humidity != -1000;
+    public boolean hasRain1h() {
+        return rain1h != -1000;
     }
 
-    public boolean hasCloudCover() {
-        return cloudCover != -1000;
+    public boolean hasRain3h() {
+        return rain3h != -1000;
     }
 }

@@ -10,24 +10,24 @@ import weather.util.TemperatureConverter;
 import weather.request.WeatherCondition;
 
 public class WeatherSnapshot {
-    // -1000 (or -1 for pressure and humidity) marks a value that was never set
+    // -1000 (or -1 for humidity and cloudiness) marks a value that was never set
     private long timestamp = 0;
-    private float pressure = -1;
+    private float humidity = -1;
     private float temperatureMin = -1000;
     private float temperatureMax = -1000;
+    private float pressure = -1000;
     private float windSpeed = -1000;
-    private float elevation = -1000;
-    private float precipitation = -1000;
-    private float humidity = -1;
+    private float windDirection = -1000;
+    private float cloudiness = -1;
     private WeatherCondition condition;
     private boolean conditionSet = false;
     private String iconName = "";
     private float latitude = -1000;
     private float longitude = -1000;
-    private float dewPoint = -1000;
-    private float cloudCover = -1000;
-    private float visibility = -1000;
-    private float uvIndex = -1000;
+    private float rain1h = -1000;
+    private float rain3h = -1000;
+    private float snow1h = -1000;
+    private float snow3h = -1000;
 
     /**
      * An unset condition reads as OTHER; isConditionSet tells it apart from a parsed OTHER.
@@ -42,7 +42,7 @@ public class WeatherSnapshot {
     }
 
     /**
-     * Expects temperatures in Kelvin and elevation in meters. Nothing records the current unit, so
+     * Expects temperatures in Kelvin and the wind speed in meters. Nothing records the current unit, so
      * a second call, or a call after toMetric, converts again.
      */
     public void toImperial() {
@@ -73,12 +73,12 @@ public class WeatherSnapshot {
         }
 
         // meters to feet
-        if (hasElevation())
-            elevation *= 3.28084f;
+        if (hasWindSpeed())
+            windSpeed *= 3.28084f;
     }
 
     /**
-     * Elevation is left in meters here; only temperatures change.
+     * The wind speed is left in meters here; only temperatures change.
      */
     public void toMetric() {
         DecimalFormat formatK2C = new DecimalFormat("#.#");
@@ -104,19 +104,19 @@ public class WeatherSnapshot {
         }
     }
 
-    public boolean hasUvIndex() {return uvIndex != -1000;}
+    public boolean hasSnow3h() {return snow3h != -1000;}
     public boolean hasTemperatureMax(){return temperatureMax != -1000;}
     public boolean hasTemperatureMin(){return temperatureMin != -1000;}
-    public boolean hasPrecipitation(){return precipitation != -1000;}
-    public boolean hasElevation(){return elevation != -1000;}
-    public boolean hasHumidity() {
-        return humidity != -1;
+    public boolean hasWindDirection(){return windDirection != -1000;}
+    public boolean hasWindSpeed(){return windSpeed != -1000;}
+    public boolean hasCloudiness() {
+        return cloudiness != -1;
     }
     public boolean isConditionSet() {
         return conditionSet;
     }
-    public boolean hasPressure() {
-        return pressure != -1;
+    public boolean hasHumidity() {
+        return humidity != -1;
     }
     /**
      * Throws NullPointerException if setIconName was given null.
@@ -126,42 +126,42 @@ public class WeatherSnapshot {
      * Both coordinates must be set; one alone counts as missing.
      */
     public boolean hasCoordinates() {return latitude != -1000 && longitude != -1000;}
-    public boolean hasWindSpeed() {return windSpeed != -1000;}
-    public boolean hasDewPoint() {return dewPoint != -1000;}
-    public boolean hasCloudCover() {return cloudCover != -1000;}
-    public boolean hasVisibility() {return visibility != -1000;}
+    public boolean hasPressure() {return pressure != -1000;}
+    public boolean hasRain1h() {return rain1h != -1000;}
+    public boolean hasRain3h() {return rain3h != -1000;}
+    public boolean hasSnow1h() {return snow1h != -1000;}
 
+    void setCloudiness(float cloudiness) {
+        this.cloudiness = cloudiness;
+    }
     void setHumidity(float humidity) {
         this.humidity = humidity;
-    }
-    void setPressure(float pressure) {
-        this.pressure = pressure;
     }
     void setIconName(String iconName) {this.iconName = iconName;}
     void setLatitude(float latitude){this.latitude = latitude;}
     void setLongitude(float longitude){this.longitude = longitude;}
-    void setWindSpeed(float windSpeed){this.windSpeed = windSpeed;}
-    public void setDewPoint(float dewPoint){this.dewPoint = dewPoint;}
-    public void setCloudCover(float cloudCover){this.cloudCover = cloudCover;}
-    public void setVisibility(float visibility){this.visibility = visibility;}
-    public void setUvIndex(float uvIndex){this.uvIndex = uvIndex;}
+    void setPressure(float pressure){this.pressure = pressure;}
+    public void setRain1h(float rain1h){this.rain1h = rain1h;}
+    public void setRain3h(float rain3h){this.rain3h = rain3h;}
+    public void setSnow1h(float snow1h){this.snow1h = snow1h;}
+    public void setSnow3h(float snow3h){this.snow3h = snow3h;}
     void setTemperatureMax(float temperatureMax){this.temperatureMax = temperatureMax;}
     void setTemperatureMin(float temperatureMin){this.temperatureMin = temperatureMin;}
     void setTimestamp(long timestamp) {this.timestamp = timestamp;}
-    void setPrecipitation(float precipitation){this.precipitation = precipitation;}
-    void setElevation(float elevation){this.elevation = elevation;}
+    void setWindDirection(float windDirection){this.windDirection = windDirection;}
+    void setWindSpeed(float windSpeed){this.windSpeed = windSpeed;}
 
     /**
      * Getters return the raw field, sentinel included, so call the matching has-method first.
      */
-    public Float getHumidity() {
-        return humidity;
+    public Float getCloudiness() {
+        return cloudiness;
     }
     public WeatherCondition getCondition() {
         return condition;
     }
-    public Float getPressure() {
-        return pressure;
+    public Float getHumidity() {
+        return humidity;
     }
     /**
      * Builds a URI even without an icon name, giving a path of just ".png"; check hasIconName
@@ -170,13 +170,13 @@ public class WeatherSnapshot {
     public Uri getIconUri() { return Uri.parse("content://com.zenrotro.meteotask.provider/" + iconName + ".png"); }
     public Float getLatitude(){return latitude;}
     public Float getLongitude(){return longitude;}
-    public Float getWindSpeed(){return windSpeed;}
-    public Float getDewPoint(){return dewPoint;}
-    public Float getCloudCover(){return cloudCover;}
-    public Float getVisibility(){return visibility;}
-    public Float getUvIndex(){return uvIndex;}
+    public Float getPressure(){return pressure;}
+    public Float getRain1h(){return rain1h;}
+    public Float getRain3h(){return rain3h;}
+    public Float getSnow1h(){return snow1h;}
+    public Float getSnow3h(){return snow3h;}
     public Float getTemperatureMax(){return temperatureMax;}
     public Float getTemperatureMin(){return temperatureMin;}
-    public Float getPrecipitation(){return precipitation;}
-    public Float getElevation(){return elevation;}
+    public Float getWindDirection(){return windDirection;}
+    public Float getWindSpeed(){return windSpeed;}
 }

@@ -138,28 +138,28 @@ public class WeatherQueryTask implements Runnable {
           textType = context.getString(weather.request.WeatherCondition.getStringRes(wc));
           result.putString("%mtcondition", textType);
           // A missing "unit" preference counts as "0" and takes the else branch.
-          if (!preferences.getString("unit", "0").equals("0")) mr.roundToOneDecimal();
-          else mr.roundToOneDecimalParsed();
+          if (!preferences.getString("unit", "0").equals("0")) mr.toImperial();
+          else mr.toMetric();
           // Build the result
           if (mr.hasTimeUpdated()) result.putString("%mttime", mr.getTimeUpdated().toString());
-          if (mr.hasTimeFrom()) result.putString("%mtsunrise", mr.getTimeFrom().toString());
-          if (mr.hasTimeTo()) result.putString("%mtsunset", mr.getTimeTo().toString());
+          if (mr.hasSunrise()) result.putString("%mtsunrise", mr.getSunrise().toString());
+          if (mr.hasSunset()) result.putString("%mtsunset", mr.getSunset().toString());
           if (mr.hasTemperature()) result.putString("%mttemp", mr.getTemperature().toString());
-          if (mr.hasRainfall()) result.putString("%mthumidity", mr.getRainfall().toString());
+          if (mr.hasHumidity()) result.putString("%mthumidity", mr.getHumidity().toString());
           if (mr.hasTemperatureMin()) result.putString("%mttempmin", mr.getTemperatureMin().toString());
           if (mr.hasTemperatureMax()) result.putString("%mttempmax", mr.getTemperatureMax().toString());
-          if (mr.hasHumidity()) result.putString("%mtpressure", mr.getHumidity().toString());
-          if (mr.hasHeight()) result.putString("%mtwindspeed", mr.getHeight().toString());
-          if (mr.hasWindGust()) result.putString("%mtwinddir", mr.getWindGust().toString());
-          if (mr.hasWindDirection()) result.putString("%mtcloudness", mr.getWindDirection().toString());
-          if (mr.hasUvIndex()) result.putString("%mtrain1h", mr.getUvIndex().toString());
-          if (mr.hasCloudiness()) result.putString("%mtrain3h", mr.getCloudiness().toString());
-          if (mr.hasDewPoint()) result.putString("%mtsnow1h", mr.getDewPoint().toString());
-          if (mr.hasSnowHeight()) result.putString("%mtsnow3h", mr.getSnowHeight().toString());
+          if (mr.hasPressure()) result.putString("%mtpressure", mr.getPressure().toString());
+          if (mr.hasWindSpeed()) result.putString("%mtwindspeed", mr.getWindSpeed().toString());
+          if (mr.hasWindDirection()) result.putString("%mtwinddir", mr.getWindDirection().toString());
+          if (mr.hasCloudiness()) result.putString("%mtcloudness", mr.getCloudiness().toString());
+          if (mr.hasRain1h()) result.putString("%mtrain1h", mr.getRain1h().toString());
+          if (mr.hasRain3h()) result.putString("%mtrain3h", mr.getRain3h().toString());
+          if (mr.hasSnow1h()) result.putString("%mtsnow1h", mr.getSnow1h().toString());
+          if (mr.hasSnow3h()) result.putString("%mtsnow3h", mr.getSnow3h().toString());
           if (mr.hasIconName()) result.putString("%mticon", mr.getIconUri().toString());
-          if (mr.hasFeelsLikeRange()) {
-              result.putString("%mtlat", mr.getFeelsLikeMin().toString());
-              result.putString("%mtlon", mr.getFeelsLikeMax().toString());
+          if (mr.hasCoordinates()) {
+              result.putString("%mtlat", mr.getLatitude().toString());
+              result.putString("%mtlon", mr.getLongitude().toString());
           }
           // Values are copied into extras only when the incoming extras form a plugin bundle. The
           // result code is set either way.
@@ -207,18 +207,18 @@ public class WeatherQueryTask implements Runnable {
             if (!preferences.getString("unit", "0").equals("0")) ws.toImperial();
             else ws.toMetric();
             // Build the result
-            if (ws.hasPressure()) result.putString("%mthumidity", ws.getPressure().toString());
+            if (ws.hasHumidity()) result.putString("%mthumidity", ws.getHumidity().toString());
             if (ws.hasTemperatureMin()) result.putString("%mttempmin", ws.getTemperatureMin().toString());
             if (ws.hasTemperatureMax()) result.putString("%mttempmax", ws.getTemperatureMax().toString());
-            if (ws.hasWindSpeed()) result.putString("%mtpressure", ws.getWindSpeed().toString());
-            if (ws.hasElevation()) result.putString("%mtwindspeed", ws.getElevation().toString());
-            if (ws.hasPrecipitation()) result.putString("%mtwinddir", ws.getPrecipitation().toString());
+            if (ws.hasPressure()) result.putString("%mtpressure", ws.getPressure().toString());
+            if (ws.hasWindSpeed()) result.putString("%mtwindspeed", ws.getWindSpeed().toString());
+            if (ws.hasWindDirection()) result.putString("%mtwinddir", ws.getWindDirection().toString());
             if (ws.hasIconName()) result.putString("%mticon", ws.getIconUri().toString());
             if (ws.hasCoordinates()) {
                 result.putString("%mtlat", ws.getLatitude().toString());
                 result.putString("%mtlon", ws.getLongitude().toString());
             }
-            if (ws.hasHumidity()) result.putString("%mtcloudness", ws.getHumidity().toString());
+            if (ws.hasCloudiness()) result.putString("%mtcloudness", ws.getCloudiness().toString());
             if (locale.LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
               locale.LocaleSupport.putResultExtras(extras, result);
             }
@@ -257,24 +257,24 @@ public class WeatherQueryTask implements Runnable {
         textType = context.getString(weather.request.WeatherCondition.getStringRes(wc));
         result.putString("%mtcondition", textType);
         // Unit handling follows the same "unit" rule as the other two paths.
-        if (!preferences.getString("unit", "0").equals("0")) mr.convertToDisplay();
+        if (!preferences.getString("unit", "0").equals("0")) mr.toImperial();
         else {
-          mr.convertToStorage();
+          mr.toMetric();
         }
         // Build the result
         if (mr.hasTemperature()) result.putString("%mttemp", mr.getTemperature().toString());
-        if (mr.hasWindSpeed()) result.putString("%mthumidity", mr.getWindSpeed().toString());
+        if (mr.hasHumidity()) result.putString("%mthumidity", mr.getHumidity().toString());
         if (mr.hasMinTemp()) result.putString("%mttempmin", mr.getMinTemp().toString());
         if (mr.hasMaxTemp()) result.putString("%mttempmax", mr.getMaxTemp().toString());
-        if (mr.hasWindGust()) result.putString("%mtpressure", mr.getWindGust().toString());
-        if (mr.hasAltitude()) result.putString("%mtwindspeed", mr.getAltitude().toString());
-        if (mr.hasVisibility()) result.putString("%mtwinddir", mr.getVisibility().toString());
+        if (mr.hasPressure()) result.putString("%mtpressure", mr.getPressure().toString());
+        if (mr.hasWindSpeed()) result.putString("%mtwindspeed", mr.getWindSpeed().toString());
+        if (mr.hasWindDirection()) result.putString("%mtwinddir", mr.getWindDirection().toString());
         if (mr.hasIconName()) result.putString("%mticon", mr.getIconUri().toString());
-        if (mr.hasWind()) {
-            result.putString("%mtlat", mr.getWindU().toString());
-            result.putString("%mtlon", mr.getWindV().toString());
+        if (mr.hasCoordinates()) {
+            result.putString("%mtlat", mr.getLatitude().toString());
+            result.putString("%mtlon", mr.getLongitude().toString());
         }
-        if (mr.hasPrecipitation()) result.putString("%mtcloudness", mr.getPrecipitation().toString());
+        if (mr.hasCloudiness()) result.putString("%mtcloudness", mr.getCloudiness().toString());
         if (locale.LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
           locale.LocaleSupport.putResultExtras(extras, result);
         }

@@ -216,61 +216,61 @@ public class UpdateService extends IntentService {
 					// reflects the selected units. Any value other than "0" selects alternate
 					// units.
 					if (!preferences.getString("unit", "0").equals("0"))
-						reading.roundToOneDecimal();
+						reading.toImperial();
 					else
-						reading.roundToOneDecimalParsed();
+						reading.toMetric();
 
 					if (reading.hasTimeUpdated())
 						outBundle.putString("%mttime", reading.getTimeUpdated().toString());
-					if (reading.hasTimeFrom())
-						outBundle.putString("%mtsunrise", reading.getTimeFrom().toString());
-					if (reading.hasTimeTo())
-						outBundle.putString("%mtsunset",  reading.getTimeTo().toString());
+					if (reading.hasSunrise())
+						outBundle.putString("%mtsunrise", reading.getSunrise().toString());
+					if (reading.hasSunset())
+						outBundle.putString("%mtsunset",  reading.getSunset().toString());
 
 					if (reading.hasTemperature())
 						outBundle.putString("%mttemp", reading.getTemperature().toString());
-					if (reading.hasRainfall())
-						outBundle.putString("%mthumidity", reading.getRainfall().toString());
+					if (reading.hasHumidity())
+						outBundle.putString("%mthumidity", reading.getHumidity().toString());
 
 					if (reading.hasTemperatureMin())
 						outBundle.putString("%mttempmin", reading.getTemperatureMin().toString());
 					if (reading.hasTemperatureMax())
 						outBundle.putString("%mttempmax", reading.getTemperatureMax().toString());
 
-					if (reading.hasHumidity())
-						outBundle.putString("%mtpressure", reading.getHumidity().toString());
+					if (reading.hasPressure())
+						outBundle.putString("%mtpressure", reading.getPressure().toString());
 
-					if (reading.hasHeight())
-						outBundle.putString("%mtwindspeed", reading.getHeight().toString());
-					if (reading.hasWindGust())
-						outBundle.putString("%mtwinddir", reading.getWindGust().toString());
-
+					if (reading.hasWindSpeed())
+						outBundle.putString("%mtwindspeed", reading.getWindSpeed().toString());
 					if (reading.hasWindDirection())
-						outBundle.putString("%mtcloudness", reading.getWindDirection().toString());
-
-					if (reading.hasUvIndex())
-						outBundle.putString("%mtrain1h", reading.getUvIndex().toString());
+						outBundle.putString("%mtwinddir", reading.getWindDirection().toString());
 
 					if (reading.hasCloudiness())
-						outBundle.putString("%mtrain3h", reading.getCloudiness().toString());
+						outBundle.putString("%mtcloudness", reading.getCloudiness().toString());
 
-					if (reading.hasDewPoint())
-						outBundle.putString("%mtsnow1h", reading.getDewPoint().toString());
+					if (reading.hasRain1h())
+						outBundle.putString("%mtrain1h", reading.getRain1h().toString());
 
-					if (reading.hasSnowHeight())
-						outBundle.putString("%mtsnow3h", reading.getSnowHeight().toString());
+					if (reading.hasRain3h())
+						outBundle.putString("%mtrain3h", reading.getRain3h().toString());
+
+					if (reading.hasSnow1h())
+						outBundle.putString("%mtsnow1h", reading.getSnow1h().toString());
+
+					if (reading.hasSnow3h())
+						outBundle.putString("%mtsnow3h", reading.getSnow3h().toString());
 
 					if (reading.hasIconName())
 						outBundle.putString("%mticon", reading.getIconUri().toString());
 
+					if (reading.hasDewPoint())
+						outBundle.putString("%mtdewpoint", reading.getDewPoint().toString());
 					if (reading.hasFeelsLike())
-						outBundle.putString("%mtdewpoint", reading.getFeelsLike().toString());
-					if (reading.hasWindChill())
-						outBundle.putString("%mtfeelsliketemp", reading.getWindChill().toString());
+						outBundle.putString("%mtfeelsliketemp", reading.getFeelsLike().toString());
 
-					if (reading.hasFeelsLikeRange()) {
-						outBundle.putString("%mtlat", reading.getFeelsLikeMin().toString());
-						outBundle.putString("%mtlon", reading.getFeelsLikeMax().toString());
+					if (reading.hasCoordinates()) {
+						outBundle.putString("%mtlat", reading.getLatitude().toString());
+						outBundle.putString("%mtlon", reading.getLongitude().toString());
 					}
 
 					// The condition is sent as a localized string, not as a code.
@@ -302,47 +302,47 @@ public class UpdateService extends IntentService {
 								resultCode = -1;
 								if (!preferences.getString("unit", "0")
 										.equals("0"))
-									info.convertToDisplay();
+									info.toImperial();
 								else
-									info.convertToStorage();
+									info.toMetric();
 
 								if (info.hasTemperature())
 									outBundle.putString("%mttemp", info.getTemperature().toString());
-								if (info.hasWindSpeed())
-									outBundle.putString("%mthumidity", info.getWindSpeed().toString());
+								if (info.hasHumidity())
+									outBundle.putString("%mthumidity", info.getHumidity().toString());
 
 								if (info.hasMinTemp())
 									outBundle.putString("%mttempmin", info.getMinTemp().toString());
 								if (info.hasMaxTemp())
 									outBundle.putString("%mttempmax", info.getMaxTemp().toString());
 
-								if (info.hasWindGust())
-									outBundle.putString("%mtpressure", info.getWindGust().toString());
+								if (info.hasPressure())
+									outBundle.putString("%mtpressure", info.getPressure().toString());
 
-								if (info.hasAltitude())
-									outBundle.putString("%mtwindspeed", info.getAltitude().toString());
-								if (info.hasVisibility())
-									outBundle.putString("%mtwinddir", info.getVisibility().toString());
+								if (info.hasWindSpeed())
+									outBundle.putString("%mtwindspeed", info.getWindSpeed().toString());
+								if (info.hasWindDirection())
+									outBundle.putString("%mtwinddir", info.getWindDirection().toString());
 
-								if (info.hasPrecipitation())
-									outBundle.putString("%mtcloudness", info.getPrecipitation().toString());
+								if (info.hasCloudiness())
+									outBundle.putString("%mtcloudness", info.getCloudiness().toString());
 
 								if (info.hasIconName())
 									outBundle.putString("%mticon", info.getIconUri().toString());
 
-								if (info.hasHumidity())
-									outBundle.putString("%mtrain1h", info.getHumidity().toString());
-								if (info.hasCloudCover())
-									outBundle.putString("%mtrain3h", info.getCloudCover().toString());
+								if (info.hasRain1h())
+									outBundle.putString("%mtrain1h", info.getRain1h().toString());
+								if (info.hasRain3h())
+									outBundle.putString("%mtrain3h", info.getRain3h().toString());
 
-								if (info.hasPressure())
-									outBundle.putString("%mtsnow1h", info.getPressure().toString());
-								if (info.hasDewPoint())
-									outBundle.putString("%mtsnow3h", info.getDewPoint().toString());
+								if (info.hasSnow1h())
+									outBundle.putString("%mtsnow1h", info.getSnow1h().toString());
+								if (info.hasSnow3h())
+									outBundle.putString("%mtsnow3h", info.getSnow3h().toString());
 
-								if (info.hasWind()) {
-									outBundle.putString("%mtlat", info.getWindU().toString());
-									outBundle.putString("%mtlon", info.getWindV().toString());
+								if (info.hasCoordinates()) {
+									outBundle.putString("%mtlat", info.getLatitude().toString());
+									outBundle.putString("%mtlon", info.getLongitude().toString());
 								}
 
 								if (info.isConditionSet())
@@ -374,34 +374,34 @@ public class UpdateService extends IntentService {
 								else
 									snapshot.toMetric();
 
-								if (snapshot.hasPressure())
-									outBundle.putString("%mthumidity", snapshot.getPressure().toString());
+								if (snapshot.hasHumidity())
+									outBundle.putString("%mthumidity", snapshot.getHumidity().toString());
 
 								if (snapshot.hasTemperatureMin())
 									outBundle.putString("%mttempmin", snapshot.getTemperatureMin().toString());
 								if (snapshot.hasTemperatureMax())
 									outBundle.putString("%mttempmax", snapshot.getTemperatureMax().toString());
 
+								if (snapshot.hasPressure())
+									outBundle.putString("%mtpressure", snapshot.getPressure().toString());
+
 								if (snapshot.hasWindSpeed())
-									outBundle.putString("%mtpressure", snapshot.getWindSpeed().toString());
+									outBundle.putString("%mtwindspeed", snapshot.getWindSpeed().toString());
+								if (snapshot.hasWindDirection())
+									outBundle.putString("%mtwinddir", snapshot.getWindDirection().toString());
 
-								if (snapshot.hasElevation())
-									outBundle.putString("%mtwindspeed", snapshot.getElevation().toString());
-								if (snapshot.hasPrecipitation())
-									outBundle.putString("%mtwinddir", snapshot.getPrecipitation().toString());
+								if (snapshot.hasCloudiness())
+									outBundle.putString("%mtcloudness", snapshot.getCloudiness().toString());
 
-								if (snapshot.hasHumidity())
-									outBundle.putString("%mtcloudness", snapshot.getHumidity().toString());
+								if (snapshot.hasRain1h())
+									outBundle.putString("%mtrain1h", snapshot.getRain1h().toString());
+								if (snapshot.hasRain3h())
+									outBundle.putString("%mtrain3h", snapshot.getRain3h().toString());
 
-								if (snapshot.hasDewPoint())
-									outBundle.putString("%mtrain1h", snapshot.getDewPoint().toString());
-								if (snapshot.hasCloudCover())
-									outBundle.putString("%mtrain3h", snapshot.getCloudCover().toString());
-
-								if (snapshot.hasVisibility())
-									outBundle.putString("%mtsnow1h", snapshot.getVisibility().toString());
-								if (snapshot.hasUvIndex())
-									outBundle.putString("%mtsnow3h", snapshot.getUvIndex().toString());
+								if (snapshot.hasSnow1h())
+									outBundle.putString("%mtsnow1h", snapshot.getSnow1h().toString());
+								if (snapshot.hasSnow3h())
+									outBundle.putString("%mtsnow3h", snapshot.getSnow3h().toString());
 
 								if (snapshot.hasCoordinates()) {
 									outBundle.putString("%mtlat", snapshot.getLatitude().toString());

@@ -69,7 +69,7 @@ public class SyncTest {
         try {
             MeteoReading current = helper.readCurrent(db);
             assertEquals(293.15f, current.getTemperature(), 0.001f);
-            assertEquals(81f, current.getRainfall(), 0f);
+            assertEquals(81f, current.getHumidity(), 0f);
             assertNotNull(helper.readHourly(db, UpdateService.getForecastTime(ForecastPeriod.THREE_HOURS)));
             assertNotNull(helper.readDaily(db, UpdateService.getForecastTime(ForecastPeriod.TODAY)));
         } finally {
