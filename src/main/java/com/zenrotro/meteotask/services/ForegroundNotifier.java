@@ -1,5 +1,6 @@
 package com.zenrotro.meteotask.services;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TaskStackBuilder;
@@ -129,8 +130,8 @@ public class ForegroundNotifier extends ContextWrapper {
                 .setContentTitle(config.getTitle(this))
                 .setContentText(config.getText(this))
                 .setStyle(new NotificationSupport.BigTextStyle().bigText(config.getText(this)))
-                .setPriority(-2)
-                .setCategory("service");
+                .setPriority(Notification.PRIORITY_MIN)
+                .setCategory(Notification.CATEGORY_SERVICE);
 
 
         // Accent color of the notification.
