@@ -1,9 +1,20 @@
 package com.zenrotro.meteotask.receivers;
 
+import android.annotation.TargetApi;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.zenrotro.meteotask.ui.QueryNightActivity;
+
+import common.DeviceState;
+
+import weather.util.FlagUtils;
+import weather.util.SunCalculator;
 
 /**
  * Fires at each scheduled sunrise or sunset. It sets up the next alarm, then asks the host to
@@ -15,10 +26,10 @@ public class TwilightReceiver extends BroadcastReceiver {
    * Built once and reused for every broadcast. The ACTIVITY extra names the condition editor the
    * host should re-query.
    */
-  private static final android.content.Intent queryIntent =
-          new android.content.Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
+  private static final Intent queryIntent =
+          new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY")
           .putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",
-                  com.zenrotro.meteotask.ui.QueryNightActivity.class.getName());
+                  QueryNightActivity.class.getName());
 
   public static class Coordinates {
     public float longitude;
@@ -30,10 +41,10 @@ public class TwilightReceiver extends BroadcastReceiver {
    * Float.MAX_VALUE marks a coordinate never stored, so a missing latitude or longitude gives
    * null.
    */
-  public static Coordinates getStoredPosition(android.content.Context context) {
+  public static Coordinates getStoredPosition(Context context) {
     Coordinates cp = null;
-    android.content.SharedPreferences preferences =
-            android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    SharedPreferences preferences =
+            PreferenceManager.getDefaultSharedPreferences(context);
     float lon, lat;
     if (preferences.getString("position", "").equals("")) {
       lon = preferences.getFloat("lastlon", Float.MAX_VALUE);
@@ -50,15 +61,15 @@ public class TwilightReceiver extends BroadcastReceiver {
     return cp;
   }
 
-  @android.annotation.TargetApi(23)
-  public static void scheduleTwilightAlarm(android.content.Context context) {
-    android.content.Intent intent = new android.content.Intent(context, TwilightReceiver.class);
+  @TargetApi(23)
+  public static void scheduleTwilightAlarm(Context context) {
+    Intent intent = new Intent(context, TwilightReceiver.class);
     // Request code 0 and the same explicit intent give the same PendingIntent on every call. So
     // the cancel below removes the previous alarm, and at most one is pending.
-    android.app.PendingIntent pIntent = android.app.PendingIntent.getBroadcast(context, 0, intent,
-            weather.util.FlagUtils.withImmutableFlag(android.app.PendingIntent.FLAG_UPDATE_CURRENT));
-    android.app.AlarmManager am = (android.app.AlarmManager) context.getSystemService(
-            android.content.Context.ALARM_SERVICE);
+    PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent,
+            FlagUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+    AlarmManager am = (AlarmManager) context.getSystemService(
+            Context.ALARM_SERVICE);
     // Delete any previous alarm
     try {
       am.cancel(pIntent);
@@ -67,13 +78,13 @@ public class TwilightReceiver extends BroadcastReceiver {
     // With no stored position, no alarm is set after the cancel, so the chain stops until this is
     // called again.
     if (cp == null) return;
-    weather.util.SunCalculator sc = new weather.util.SunCalculator();
+    SunCalculator sc = new SunCalculator();
     final long now = System.currentTimeMillis();
-    weather.util.SunCalculator.SunTimes sunTimes = sc.getSunTimes(System.currentTimeMillis(),
+    SunCalculator.SunTimes sunTimes = sc.getSunTimes(System.currentTimeMillis(),
             cp.latitude, cp.longitude);
     if (sunTimes == null) {
       // Something weird happened, simulate a sunTimes, schedule to try again 6 hours from now
-      sunTimes = new weather.util.SunCalculator.SunTimes();
+      sunTimes = new SunCalculator.SunTimes();
       sunTimes.dayState = 0;
       // dayState 0 sends this through the sunset branch, giving one alarm 21,600,000 ms (6 h) from
       // now.
@@ -87,13 +98,13 @@ public class TwilightReceiver extends BroadcastReceiver {
                 cp.latitude, cp.longitude);
         if (sunTimes == null || sunTimes.sunrise < now) {
           // Something wrong again. Force calling this in 6 hours from now
-          sunTimes = new weather.util.SunCalculator.SunTimes();
+          sunTimes = new SunCalculator.SunTimes();
           sunTimes.dayState = 0;
           sunTimes.sunrise = sunTimes.sunset = now + 6 * 3600 * 1000;
         }
       }
       // Schedule an alarm for sunrise
-      if (common.DeviceState.canScheduleExactAlarms(context)) {
+      if (DeviceState.canScheduleExactAlarms(context)) {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, sunTimes.sunrise,
                 pIntent);
       } else {
@@ -107,13 +118,13 @@ public class TwilightReceiver extends BroadcastReceiver {
                 cp.latitude, cp.longitude);
         if (sunTimes == null || sunTimes.sunset < now) {
           // Something wrong again. Force calling this in 6 hours from now
-          sunTimes = new weather.util.SunCalculator.SunTimes();
+          sunTimes = new SunCalculator.SunTimes();
           sunTimes.dayState = 0;
           sunTimes.sunrise = sunTimes.sunset = now + 6 * 3600 * 1000;
         }
       }
       // Schedule an alarm for sunset
-      if (common.DeviceState.canScheduleExactAlarms(context)) {
+      if (DeviceState.canScheduleExactAlarms(context)) {
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, sunTimes.sunset,
                 pIntent);
       } else {

@@ -1,11 +1,34 @@
 package com.zenrotro.meteotask.receivers;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
 
+import com.zenrotro.meteotask.core.MeteoDatabaseHelper;
+import com.zenrotro.meteotask.core.MeteoReading;
+import com.zenrotro.meteotask.core.MeteoTask;
+import com.zenrotro.meteotask.core.WeatherInfo;
+import com.zenrotro.meteotask.core.WeatherSnapshot;
+import com.zenrotro.meteotask.services.UpdateService;
+
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import locale.LocaleSupport;
+
+import weather.request.ForecastPeriod;
+import weather.request.WeatherCondition;
 
 /**
  * Runs off the receiver's thread and reports through pendingResult. Every path must call finish
@@ -13,68 +36,68 @@ import java.util.concurrent.TimeoutException;
  * 17.
  */
 public class WeatherQueryTask implements Runnable {
-  private android.content.BroadcastReceiver.PendingResult pendingResult;
-  private android.content.Intent intent;
-  private android.content.Context context;
-  private java.util.ArrayList<weather.request.WeatherCondition> conditions;
-  private android.os.Bundle extras;
+  private BroadcastReceiver.PendingResult pendingResult;
+  private Intent intent;
+  private Context context;
+  private ArrayList<WeatherCondition> conditions;
+  private Bundle extras;
   private int queryType;
-  private android.os.PowerManager.WakeLock wakeLock;
+  private PowerManager.WakeLock wakeLock;
 
   /**
    * Each database read is wrapped in a Callable so run() can bound it with an 8-second Future.get.
    */
-  private class CurrentConditionsCall implements Callable<com.zenrotro.meteotask.core.MeteoReading> {
+  private class CurrentConditionsCall implements Callable<MeteoReading> {
     private SQLiteDatabase database;
-    private com.zenrotro.meteotask.core.MeteoDatabaseHelper core;
-    public CurrentConditionsCall(com.zenrotro.meteotask.core.MeteoDatabaseHelper core, SQLiteDatabase database) {
+    private MeteoDatabaseHelper core;
+    public CurrentConditionsCall(MeteoDatabaseHelper core, SQLiteDatabase database) {
       this.core = core;
       this.database = database;
     }
     @Override
-    public com.zenrotro.meteotask.core.MeteoReading call() {
+    public MeteoReading call() {
       return core.readCurrent(database);
     }
   }
 
-  private class IntervalForecastCall implements Callable<com.zenrotro.meteotask.core.WeatherInfo> {
-    private com.zenrotro.meteotask.core.MeteoDatabaseHelper core;
+  private class IntervalForecastCall implements Callable<WeatherInfo> {
+    private MeteoDatabaseHelper core;
     private SQLiteDatabase database;
-    private weather.request.ForecastPeriod period;
-    public IntervalForecastCall(com.zenrotro.meteotask.core.MeteoDatabaseHelper core, SQLiteDatabase database,
-                        weather.request.ForecastPeriod period) {
+    private ForecastPeriod period;
+    public IntervalForecastCall(MeteoDatabaseHelper core, SQLiteDatabase database,
+                        ForecastPeriod period) {
       this.core = core;
       this.period = period;
       this.database = database;
     }
     @Override
-    public com.zenrotro.meteotask.core.WeatherInfo call() {
-      return core.readHourly(database, com.zenrotro.meteotask.services.UpdateService.getForecastTime(period));
+    public WeatherInfo call() {
+      return core.readHourly(database, UpdateService.getForecastTime(period));
     }
   }
 
-  private class DailyForecastCall implements Callable<com.zenrotro.meteotask.core.WeatherSnapshot> {
-    private com.zenrotro.meteotask.core.MeteoDatabaseHelper core;
+  private class DailyForecastCall implements Callable<WeatherSnapshot> {
+    private MeteoDatabaseHelper core;
     private SQLiteDatabase database;
-    private weather.request.ForecastPeriod period;
-    public DailyForecastCall(com.zenrotro.meteotask.core.MeteoDatabaseHelper core, SQLiteDatabase database,
-                        weather.request.ForecastPeriod period) {
+    private ForecastPeriod period;
+    public DailyForecastCall(MeteoDatabaseHelper core, SQLiteDatabase database,
+                        ForecastPeriod period) {
       this.core = core;
       this.period = period;
       this.database = database;
     }
     @Override
-    public com.zenrotro.meteotask.core.WeatherSnapshot call() {
-      return core.readDaily(database, com.zenrotro.meteotask.services.UpdateService.getForecastTime(period));
+    public WeatherSnapshot call() {
+      return core.readDaily(database, UpdateService.getForecastTime(period));
     }
   }
 
   /**
    * Stores the receiver's PendingResult; run() must finish it.
    */
-  WeatherQueryTask(android.content.Context context, android.content.BroadcastReceiver.PendingResult pendingResult,
-                   android.os.Bundle extras, android.content.Intent intent,
-                   java.util.ArrayList<weather.request.WeatherCondition> myConditions,
+  WeatherQueryTask(Context context, BroadcastReceiver.PendingResult pendingResult,
+                   Bundle extras, Intent intent,
+                   ArrayList<WeatherCondition> myConditions,
                    int queryType) {
     this.pendingResult = pendingResult;
     this.intent = intent;
@@ -82,8 +105,8 @@ public class WeatherQueryTask implements Runnable {
     this.conditions = myConditions;
     this.context = context;
     this.queryType = queryType;
-    android.os.PowerManager pm = (android.os.PowerManager) context.getSystemService(android.content.Context.POWER_SERVICE);
-    wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "AyncQuery");
+    PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AyncQuery");
     // Not reference counted, so the single release in the finally block drops the lock.
     wakeLock.setReferenceCounted(false);
   }
@@ -91,11 +114,11 @@ public class WeatherQueryTask implements Runnable {
   @Override
   public void run() {
     // One executor per run, shut down in the finally block.
-    java.util.concurrent.ExecutorService es = java.util.concurrent.Executors.newSingleThreadExecutor();
-    com.zenrotro.meteotask.core.MeteoDatabaseHelper dbHelper = com.zenrotro.meteotask.core.MeteoTask.from(context.
+    ExecutorService es = Executors.newSingleThreadExecutor();
+    MeteoDatabaseHelper dbHelper = MeteoTask.from(context.
             getApplicationContext()).getComponent();
-    android.os.Bundle result = new android.os.Bundle();
-    android.content.SharedPreferences preferences = android.preference.PreferenceManager
+    Bundle result = new Bundle();
+    SharedPreferences preferences = PreferenceManager
             .getDefaultSharedPreferences(context);
     SQLiteDatabase database = dbHelper.tryReadableDatabase();
     // This return comes before the lock is acquired and before the try, so the finally block does
@@ -112,10 +135,10 @@ public class WeatherQueryTask implements Runnable {
     try {
       // 99999 selects the current conditions instead of a forecast period
       if (queryType == 99999) {
-        Future<com.zenrotro.meteotask.core.MeteoReading> f = es.submit(new CurrentConditionsCall(dbHelper, database));
+        Future<MeteoReading> f = es.submit(new CurrentConditionsCall(dbHelper, database));
         // A read still running after 8 seconds throws TimeoutException. The catch block turns that
         // into code 17.
-        com.zenrotro.meteotask.core.MeteoReading mr = f.get(8, java.util.concurrent.TimeUnit.SECONDS);
+        MeteoReading mr = f.get(8, TimeUnit.SECONDS);
         if (mr != null) {
           // Check the condition
           if (!mr.isTypeSet()) {
@@ -124,7 +147,7 @@ public class WeatherQueryTask implements Runnable {
             return;
           }
           String textType;
-          weather.request.WeatherCondition wc = mr.getWeatherType();
+          WeatherCondition wc = mr.getWeatherType();
           if (wc == null) {
             pendingResult.setResultCode(17);
             pendingResult.finish();
@@ -135,7 +158,7 @@ public class WeatherQueryTask implements Runnable {
             pendingResult.finish();
             return;
           }
-          textType = context.getString(weather.request.WeatherCondition.getStringRes(wc));
+          textType = context.getString(WeatherCondition.getStringRes(wc));
           result.putString("%mtcondition", textType);
           // A missing "unit" preference counts as "0" and takes the else branch.
           if (!preferences.getString("unit", "0").equals("0")) mr.toImperial();
@@ -163,8 +186,8 @@ public class WeatherQueryTask implements Runnable {
           }
           // Values are copied into extras only when the incoming extras form a plugin bundle. The
           // result code is set either way.
-          if (locale.LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
-            locale.LocaleSupport.putResultExtras(extras, result);
+          if (LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
+            LocaleSupport.putResultExtras(extras, result);
           }
           // Finish the task
           pendingResult.setResultCode(16);
@@ -172,18 +195,18 @@ public class WeatherQueryTask implements Runnable {
         pendingResult.finish();
         return;
       }
-      weather.request.ForecastPeriod fp = weather.request.ForecastPeriod.fromCode(queryType);
+      ForecastPeriod fp = ForecastPeriod.fromCode(queryType);
       // Unknown codes fall back to the three-hour interval forecast.
-      if (fp == null) fp = weather.request.ForecastPeriod.THREE_HOURS;
+      if (fp == null) fp = ForecastPeriod.THREE_HOURS;
       String textType;
-      weather.request.WeatherCondition wc;
+      WeatherCondition wc;
       // The default branch handles daily periods and always returns. The three interval labels
       // below have no statements, so for them control leaves the switch and reaches the interval
       // read after it.
       switch (fp) {
       default:
-          Future<com.zenrotro.meteotask.core.WeatherSnapshot> f = es.submit(new DailyForecastCall(dbHelper, database, fp));
-          com.zenrotro.meteotask.core.WeatherSnapshot ws = f.get(8, java.util.concurrent.TimeUnit.SECONDS);
+          Future<WeatherSnapshot> f = es.submit(new DailyForecastCall(dbHelper, database, fp));
+          WeatherSnapshot ws = f.get(8, TimeUnit.SECONDS);
           if (ws != null) {
             // Check the condition
             if (!ws.isConditionSet()) {
@@ -202,7 +225,7 @@ public class WeatherQueryTask implements Runnable {
               pendingResult.finish();
               return;
             }
-            textType = context.getString(weather.request.WeatherCondition.getStringRes(wc));
+            textType = context.getString(WeatherCondition.getStringRes(wc));
             result.putString("%mtcondition", textType);
             if (!preferences.getString("unit", "0").equals("0")) ws.toImperial();
             else ws.toMetric();
@@ -219,8 +242,8 @@ public class WeatherQueryTask implements Runnable {
                 result.putString("%mtlon", ws.getLongitude().toString());
             }
             if (ws.hasCloudiness()) result.putString("%mtcloudness", ws.getCloudiness().toString());
-            if (locale.LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
-              locale.LocaleSupport.putResultExtras(extras, result);
+            if (LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
+              LocaleSupport.putResultExtras(extras, result);
             }
             // Finish the task
             pendingResult.setResultCode(16);
@@ -234,8 +257,8 @@ public class WeatherQueryTask implements Runnable {
       }
       // Only the three interval periods, and unknown codes mapped to THREE_HOURS, reach this
       // point.
-      Future<com.zenrotro.meteotask.core.WeatherInfo> fwi = es.submit(new IntervalForecastCall(dbHelper, database, fp));
-      com.zenrotro.meteotask.core.WeatherInfo mr = fwi.get(8, java.util.concurrent.TimeUnit.SECONDS);
+      Future<WeatherInfo> fwi = es.submit(new IntervalForecastCall(dbHelper, database, fp));
+      WeatherInfo mr = fwi.get(8, TimeUnit.SECONDS);
       if (mr != null) {
         // Check the condition
         if (!mr.isConditionSet()) {
@@ -254,7 +277,7 @@ public class WeatherQueryTask implements Runnable {
           pendingResult.finish();
           return;
         }
-        textType = context.getString(weather.request.WeatherCondition.getStringRes(wc));
+        textType = context.getString(WeatherCondition.getStringRes(wc));
         result.putString("%mtcondition", textType);
         // Unit handling follows the same "unit" rule as the other two paths.
         if (!preferences.getString("unit", "0").equals("0")) mr.toImperial();
@@ -275,8 +298,8 @@ public class WeatherQueryTask implements Runnable {
             result.putString("%mtlon", mr.getLongitude().toString());
         }
         if (mr.hasCloudiness()) result.putString("%mtcloudness", mr.getCloudiness().toString());
-        if (locale.LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
-          locale.LocaleSupport.putResultExtras(extras, result);
+        if (LocaleSupport.BundleValidator.isPluginBundle(intent.getExtras())) {
+          LocaleSupport.putResultExtras(extras, result);
         }
         // Finish the task
         pendingResult.setResultCode(16);
