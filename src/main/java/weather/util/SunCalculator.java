@@ -23,7 +23,7 @@ public class SunCalculator
 		// 8.64e7 ms per day, e.g. 36 hours after the reference gives j = 1.5.
 		final float j = (now - 946728000000L) / 8.64e7f; // days since 1.1.2000, 12:00 UTC
 		// mean anomaly
-		final float m = m_1 * j + m_o;
+		final float m = M1 * j + M0;
 		// ecliptic longitude: mean anomaly plus equation of the center, perihelion and 180 degrees
 		final float lambda = (float)(Math.sin(m) * Q1 + m + Math.sin(m * 2.0f) * Q2 + Math.sin(m * 3.0f) * Q3) + I + (float)Math.PI;
 		// Sun's mean solar noon
@@ -73,8 +73,8 @@ public class SunCalculator
 	private static final double Q2 = 0.00034906598739326;
 	private static final double Q3 = 5.236000106378924e-06;
 	// mean anomaly at 1.1.2000 and its daily change, in radians
-	private static final float m_o = 6.24006f;
-	private static final float m_1 = 0.01720197f;
+	private static final float M0 = 6.24006f;
+	private static final float M1 = 0.01720197f;
 
 	private static final double TWOPI = Math.PI * 2.0;
 	private static final double DEG_TO_RAD = 0.01745329238474369;

@@ -56,7 +56,7 @@ public class QueryReceiver extends PluginReceiver {
 
                 ArrayList<WeatherCondition> cl = new ArrayList<WeatherCondition>();
                 for (String s : list) {
-                    cl.add(WeatherCondition.fromCode(Integer.valueOf(Integer.parseInt(s))));
+                    cl.add(WeatherCondition.fromCode(Integer.parseInt(s)));
                 }
 
                 int duration = extras.getInt("com.zenrotro.meteotask.extra.TIME");

@@ -201,26 +201,26 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 		timeSpinner = (Spinner)findViewById(R.id.spinnerTimeCondition);
 
 		// Add content to Spinner
-		List<OptionPositions> espsp = new ArrayList<OptionPositions>();
-		espsp.add(new OptionPositions(getString(R.string.three_hours), ForecastPeriod.THREE_HOURS.ordinal()));
-		espsp.add(new OptionPositions(getString(R.string.six_hours), ForecastPeriod.SIX_HOURS.ordinal()));
-		espsp.add(new OptionPositions(getString(R.string.twelve_hours), ForecastPeriod.TWELVE_HOURS.ordinal()));
-		espsp.add(new OptionPositions(getString(R.string.today), ForecastPeriod.TODAY.ordinal()));
-		espsp.add(new OptionPositions(getString(R.string.one_day), ForecastPeriod.ONE_DAY.ordinal()));
-		espsp.add(new OptionPositions(getString(R.string.two_day), ForecastPeriod.TWO_DAY.ordinal()));
-		espsp.add(new OptionPositions(getString(R.string.three_day), ForecastPeriod.THREE_DAY.ordinal()));
-        espsp.add(new OptionPositions(getString(R.string.four_day), ForecastPeriod.FOUR_DAY.ordinal()));
-        espsp.add(new OptionPositions(getString(R.string.five_day), ForecastPeriod.FIVE_DAY.ordinal()));
-        espsp.add(new OptionPositions(getString(R.string.six_day), ForecastPeriod.SIX_DAY.ordinal()));
-        espsp.add(new OptionPositions(getString(R.string.seven_day), ForecastPeriod.SEVEN_DAY.ordinal()));
-        espsp.add(new OptionPositions(getString(R.string.current), 99999));
+		List<OptionPositions> periods = new ArrayList<OptionPositions>();
+		periods.add(new OptionPositions(getString(R.string.three_hours), ForecastPeriod.THREE_HOURS.ordinal()));
+		periods.add(new OptionPositions(getString(R.string.six_hours), ForecastPeriod.SIX_HOURS.ordinal()));
+		periods.add(new OptionPositions(getString(R.string.twelve_hours), ForecastPeriod.TWELVE_HOURS.ordinal()));
+		periods.add(new OptionPositions(getString(R.string.today), ForecastPeriod.TODAY.ordinal()));
+		periods.add(new OptionPositions(getString(R.string.one_day), ForecastPeriod.ONE_DAY.ordinal()));
+		periods.add(new OptionPositions(getString(R.string.two_day), ForecastPeriod.TWO_DAY.ordinal()));
+		periods.add(new OptionPositions(getString(R.string.three_day), ForecastPeriod.THREE_DAY.ordinal()));
+        periods.add(new OptionPositions(getString(R.string.four_day), ForecastPeriod.FOUR_DAY.ordinal()));
+        periods.add(new OptionPositions(getString(R.string.five_day), ForecastPeriod.FIVE_DAY.ordinal()));
+        periods.add(new OptionPositions(getString(R.string.six_day), ForecastPeriod.SIX_DAY.ordinal()));
+        periods.add(new OptionPositions(getString(R.string.seven_day), ForecastPeriod.SEVEN_DAY.ordinal()));
+        periods.add(new OptionPositions(getString(R.string.current), 99999));
 		ArrayAdapter<OptionPositions> timeSpinnerAdapter = new ArrayAdapter<OptionPositions>(this,
-			android.R.layout.simple_spinner_item, espsp);
+			android.R.layout.simple_spinner_item, periods);
 		timeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 		timeSpinner.setAdapter(timeSpinnerAdapter);
 
 		// build condition array
-		String[] espl = getResources().getStringArray(R.array.conditions);
+		String[] conditionNames = getResources().getStringArray(R.array.conditions);
 		TypedArray ar = getResources().obtainTypedArray(R.array.conditions);
 		int len = ar.length();
 		conditionIds = new ArrayList<Integer>();
@@ -232,7 +232,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 		}
 
 		ArrayAdapter<String> conditionListAdapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_multiple_choice, espl);
+				android.R.layout.simple_list_item_multiple_choice, conditionNames);
 		conditionList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		conditionList.setAdapter(conditionListAdapter);
 
@@ -249,7 +249,7 @@ public class QueryWeatherActivity extends BaseQueryActivity implements SharedPre
 			if (conditions != null) {
 				try {
 					for (String c: conditions) {
-						int resId = WeatherCondition.getStringRes(WeatherCondition.fromCode(Integer.valueOf(Integer.parseInt(c))));
+						int resId = WeatherCondition.getStringRes(WeatherCondition.fromCode(Integer.parseInt(c)));
 						int idx = conditionIds.indexOf(resId);
 						if (idx != -1)
 							conditionList.setItemChecked(idx, true);
