@@ -39,7 +39,7 @@ public class AlarmCheckReceiver extends BroadcastReceiver {
     public static void scheduleCheck(Context context) {
         // Below API 23 a repeating alarm is used. From API 23 a one-shot idle-allowed alarm is
         // used, and onReceive re-arms it.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             scheduleRepeating(context);
         else scheduleExact(context);
     }
@@ -49,23 +49,23 @@ public class AlarmCheckReceiver extends BroadcastReceiver {
                 FlagUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         AlarmManager aMan = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Perform check every 3 hours
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(System.currentTimeMillis());
-        calendar2.add(Calendar.HOUR, 3);
-        aMan.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(),
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.HOUR, 3);
+        aMan.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_HOUR * 3, iCheck);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void scheduleExact(Context context) {
         PendingIntent iCheck = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmCheckReceiver.class),
                 FlagUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         AlarmManager aMan = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Perform check in 3 hours
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(System.currentTimeMillis());
-        calendar2.add(Calendar.HOUR, 3);
-        aMan.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), iCheck);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.HOUR, 3);
+        aMan.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), iCheck);
     }
 
     public static void scheduleRetry(Context context) {
@@ -75,15 +75,15 @@ public class AlarmCheckReceiver extends BroadcastReceiver {
         PendingIntent iCheck = buildPendingIntent(context, true);
         AlarmManager aMan = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Schedule a retry in a few minutes
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(System.currentTimeMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
         // Retries after 2 minutes below API 23, after 16 minutes otherwise.
-        if (Build.VERSION.SDK_INT < 23) {
-            calendar2.add(Calendar.MINUTE, 2);
-            aMan.set(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), iCheck);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            calendar.add(Calendar.MINUTE, 2);
+            aMan.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), iCheck);
         } else {
-            calendar2.add(Calendar.MINUTE, 16);
-            aMan.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), iCheck);
+            calendar.add(Calendar.MINUTE, 16);
+            aMan.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), iCheck);
         }
     }
 
@@ -96,7 +96,7 @@ public class AlarmCheckReceiver extends BroadcastReceiver {
         if (iCheck !=  null && ACTION_RETRY.equals(intent.getAction())) {
             iCheck.cancel();
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Schedule another exact alarm in 3 hours
                 scheduleExact(context);
             }

@@ -31,7 +31,7 @@ public class AlarmUpdateReceiver extends BroadcastReceiver {
     }
 
     public static void startUpdate(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // When direct updates are not allowed, the update is deferred to ScheduledService.
             // Both the NOTIF and INVALIDATE extras are false, matching the direct call's
             // arguments.
@@ -50,7 +50,7 @@ public class AlarmUpdateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             // A true repeat_alarm means setRepeating already fires again. When false, the one-shot
             // alarm must be re-armed here, every auto_update hours (default 3).

@@ -23,7 +23,7 @@ import common.DeviceState;
  * Restores the update, check and twilight alarms after the device starts.
  */
 public class BootReceiver extends BroadcastReceiver {
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void scheduleAutoUpdate(Context context, int hours) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Same component, same request code and FLAG_UPDATE_CURRENT, so each call replaces the
@@ -34,35 +34,35 @@ public class BootReceiver extends BroadcastReceiver {
 
         if (hours < 0) {
             am.cancel(pi);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ScheduledService.cancelScheduled(context);
 
             return;
         }
 
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(System.currentTimeMillis());
-        calendar2.add(Calendar.HOUR, hours);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        calendar.add(Calendar.HOUR, hours);
 
         // repeat_alarm records which alarm kind was set, so AlarmUpdateReceiver knows whether it
         // must re-arm.
         if (!DeviceState.isDirectUpdateAllowed(context)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 prefs.edit().putBoolean("repeat_alarm", true).apply();
             }
             // Set a repeating alarm
-            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(),
+            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                     hours * 60 * 60 * 1000, pi);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 prefs.edit().putBoolean("repeat_alarm", false).apply();
             }
             // Set a one-shot alarm using setAndAllowWhileIdle
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pi);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void scheduleAutoUpdateFromLast(Context context, int hours, long updateTime) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Intent i = new Intent(context, AlarmUpdateReceiver.class);
@@ -72,34 +72,34 @@ public class BootReceiver extends BroadcastReceiver {
                 FlagUtils.withMutableFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.setTimeInMillis(System.currentTimeMillis());
-        long offset = calendar2.getTimeInMillis() - updateTime;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        long offset = calendar.getTimeInMillis() - updateTime;
         if (updateTime > 0 &&
                 offset > 0 && offset > interval) {
             // Was too long ago, set the repeating alarm to one minute alarm (or so)
-            calendar2.setTimeInMillis(System.currentTimeMillis());
-            calendar2.add(Calendar.MINUTE, 1);
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            calendar.add(Calendar.MINUTE, 1);
         } else if (updateTime > 0 &&
                     offset > 0 && offset < interval)
-            calendar2.setTimeInMillis(calendar2.getTimeInMillis() + (interval - offset));
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + (interval - offset));
         else
             // Set the first alarm x hours from now
-            calendar2.add(Calendar.HOUR, hours);
+            calendar.add(Calendar.HOUR, hours);
 
         if (!DeviceState.isDirectUpdateAllowed(context)) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 prefs.edit().putBoolean("repeat_alarm", true).apply();
             }
             // Set a repeating alarm
-            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(),
+            am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                     interval, pi);
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 prefs.edit().putBoolean("repeat_alarm", false).apply();
             }
             // Set a one-shot alarm using setAndAllowWhileIdle
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), pi);
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
         }
     }
 

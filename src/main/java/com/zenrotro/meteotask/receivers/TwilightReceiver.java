@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.zenrotro.meteotask.ui.QueryNightActivity;
@@ -61,7 +62,7 @@ public class TwilightReceiver extends BroadcastReceiver {
     return cp;
   }
 
-  @TargetApi(23)
+  @TargetApi(Build.VERSION_CODES.M)
   public static void scheduleTwilightAlarm(Context context) {
     Intent intent = new Intent(context, TwilightReceiver.class);
     // Request code 0 and the same explicit intent give the same PendingIntent on every call. So

@@ -464,7 +464,7 @@ public class UpdateService extends IntentService {
 		if (network == null || !network.isConnectedOrConnecting()) {
 			// If no network is up enable connectivity receiver
 			// to try when connected; from API 23 a job is scheduled instead
-			if (Build.VERSION.SDK_INT<23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				ComponentName connectivityService = new ComponentName(this, ConnectivityReceiver.class);
 				getPackageManager().setComponentEnabledSetting(connectivityService,
 						PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);

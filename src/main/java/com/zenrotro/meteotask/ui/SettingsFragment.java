@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -90,7 +91,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	    return true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		String key = preference.getKey();
