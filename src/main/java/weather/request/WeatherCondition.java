@@ -25,44 +25,28 @@ public enum WeatherCondition {
     private static HashMap<Integer, WeatherCondition> conditionByCode = new HashMap<>();
 
     static {
-        Integer thunderstorm = R.string.thunderstorm;
-        conditionByResId.put(thunderstorm, THUNDERSTORM);
-
-        Integer drizzle = R.string.drizzle;
-        conditionByResId.put(drizzle, DRIZZLE);
-
-        Integer rain = R.string.rain;
-        conditionByResId.put(rain, RAIN);
-
-        Integer snow = R.string.snow;
-        conditionByResId.put(snow, SNOW);
-
-        Integer clear = R.string.sky_clear;
-        conditionByResId.put(clear, SKY_CLEAR);
-
-        Integer clouds = R.string.clouds;
-        conditionByResId.put(clouds, CLOUDS);
-
-        Integer mist = R.string.mist;
-        conditionByResId.put(mist, MIST);
-
-        Integer other = R.string.other;
-        conditionByResId.put(other, OTHER);
-
+        conditionByResId.put(R.string.thunderstorm, THUNDERSTORM);
+        conditionByResId.put(R.string.drizzle, DRIZZLE);
+        conditionByResId.put(R.string.rain, RAIN);
+        conditionByResId.put(R.string.snow, SNOW);
+        conditionByResId.put(R.string.sky_clear, SKY_CLEAR);
+        conditionByResId.put(R.string.clouds, CLOUDS);
+        conditionByResId.put(R.string.mist, MIST);
+        conditionByResId.put(R.string.other, OTHER);
         conditionByResId.put(R.string.storm, STORM);
         conditionByResId.put(R.string.windy, WINDY);
         conditionByResId.put(R.string.hail, HAIL);
         conditionByResId.put(R.string.fog, FOG);
         conditionByResId.put(R.string.few_clouds, FEW_CLOUDS);
 
-        resIdByCondition.put(THUNDERSTORM, thunderstorm);
-        resIdByCondition.put(DRIZZLE, drizzle);
-        resIdByCondition.put(RAIN, rain);
-        resIdByCondition.put(SNOW, snow);
-        resIdByCondition.put(SKY_CLEAR, clear);
-        resIdByCondition.put(CLOUDS, clouds);
-        resIdByCondition.put(MIST, mist);
-        resIdByCondition.put(OTHER, other);
+        resIdByCondition.put(THUNDERSTORM, R.string.thunderstorm);
+        resIdByCondition.put(DRIZZLE, R.string.drizzle);
+        resIdByCondition.put(RAIN, R.string.rain);
+        resIdByCondition.put(SNOW, R.string.snow);
+        resIdByCondition.put(SKY_CLEAR, R.string.sky_clear);
+        resIdByCondition.put(CLOUDS, R.string.clouds);
+        resIdByCondition.put(MIST, R.string.mist);
+        resIdByCondition.put(OTHER, R.string.other);
         resIdByCondition.put(STORM, R.string.storm);
         resIdByCondition.put(WINDY, R.string.windy);
         resIdByCondition.put(HAIL, R.string.hail);
@@ -105,8 +89,8 @@ public enum WeatherCondition {
     /**
      * The argument is a string resource id; ids outside the mapped set return null.
      */
-    public static WeatherCondition fromResId(int code) {
-        return conditionByResId.get(code);
+    public static WeatherCondition fromResId(int resId) {
+        return conditionByResId.get(resId);
     }
 
     public Integer getCode() {
