@@ -22,7 +22,6 @@ public class ThrowableSuppressor extends PlatformImplementations {
    }
 
    private static final class SdkVersion {
-      public static final ThrowableSuppressor.SdkVersion INSTANCE = new ThrowableSuppressor.SdkVersion();
       public static final Integer sdkInt = sdkInt();
 
       private static final Integer sdkInt() {
